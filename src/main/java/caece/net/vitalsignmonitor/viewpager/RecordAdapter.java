@@ -72,7 +72,7 @@ public class RecordAdapter extends BaseAdapter {
             holder = new ViewHolder();
 			holder.patient = (TextView) convertView.findViewById(R.id.patient);
 			holder.detectionTime = (TextView) convertView.findViewById(R.id.detectionTime);
-			holder.bp = (TextView) convertView.findViewById(R.id.rr);
+			holder.bp = (TextView) convertView.findViewById(R.id.bp);
 			holder.spo2 = (TextView) convertView.findViewById(R.id.spo2);
 			holder.pr = (TextView) convertView.findViewById(R.id.rr);
             holder.resp = (TextView) convertView.findViewById(R.id.resp);

@@ -65,7 +65,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
     private static final int REQUEST_ENABLE_BT = 1;
     private static final String[] sRequiredPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    static class VSDataPresenter {
+    public static class VSDataPresenter {
         public static final byte[] NegotiatePackage = {
                 (byte) 0xAA, 0x55, (byte) 0xFF, 2, 1, (byte) 202
         };
@@ -111,7 +111,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
             crcCheck.reset();
         }
 
-        private void registerCallback(Callback callback) {
+        public void registerCallback(Callback callback) {
             this.callback = callback;
         }
 

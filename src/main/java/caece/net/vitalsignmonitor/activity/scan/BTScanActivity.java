@@ -79,8 +79,8 @@ public class BTScanActivity extends AppCompatActivity implements BleScanFragment
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(v -> finish());
 
-        manufacturer = findViewById(R.id.manufacturer);
-        modelName = findViewById(R.id.modelName);
+        manufacturer = (TextView) findViewById(R.id.manufacturer);
+        modelName = (TextView) findViewById(R.id.modelName);
     }
 
     // *********************************************************************************************

@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 
 import caece.net.vitalsignmonitor.R;
 import caece.net.vitalsignmonitor.activity.base.SampleApplication;
+import caece.net.vitalsignmonitor.dao.DataManager;
 import caece.net.vitalsignmonitor.entity.device.DeviceSet;
 import caece.net.vitalsignmonitor.entity.device.SupportedDevice;
 import caece.net.vitalsignmonitor.util.AppLog;
@@ -189,6 +190,7 @@ public class SupportedDevicesActivity extends AppCompatActivity implements Suppo
             SupportedDevice device = mDevices.get(mResultPosition);
             // Pairings are keyed by model name, so each model has a single MAC entry.
             deviceSet.setPairedMac(device.getModelName(), mac);
+            new DataManager(this).setDeviceMAC(device.getType().toString(), mac);
             // The adapter gets a freshly read map so the tapped row shows its new pairing state.
             mAdapter.setPairInfo(deviceSet.getAllPairInfo());
         }
