@@ -133,6 +133,8 @@ public class Lifecare10Activity extends RxAppCompatActivity {
                     if (newData == 0x55 && (deviceData.poll()) == (byte) 0xAA) {
                         state = State.TYPE;
                         deviceData.clear();
+                    } else if (deviceData.size() > 1) {
+                        deviceData.poll();
                     }
                     break;
                 }
