@@ -473,6 +473,8 @@ public class BPAndTempActivity extends RxAppCompatActivity {
         }
         switch (requestCode) {
             case REQUEST_PATIENT:
+                // A newly picked patient starts a new measurement, so the next save creates its own row.
+                currentDataIdFromDB = -1;
                 // The picker stores its choice in SharedData; the result intent carries no data
                 // that is used here.
                 SharedData ss = SharedData.getInstance();
