@@ -124,8 +124,8 @@ public class LoginActivity extends AppCompatActivity {
                         progressBarHandler.post(dataSyncResult);
                     }else{
                         Log.d(TAG, "synchronization failed.");
-                        progressBarHandler.post(dataSyncResult);
                         DATASYNC_COMPLETE = 0;
+                        progressBarHandler.post(dataSyncResult);
                     }
                 }
                 catch (Exception e) {
