@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,11 +57,7 @@ public class PairingTest {
 
     @Before
     public void setUp() throws Exception {
-        // DeviceSet is process-wide but Robolectric keeps static fields between tests: start it as a new process would.
-        Field instance = DeviceSet.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        app.onCreate();
+        TestSupport.newProcess();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         devices = DeviceSet.getInstance(app).getAllSupportedDevices();

@@ -4,9 +4,13 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import caece.net.vitalsignmonitor.dao.DataManager;
+import caece.net.vitalsignmonitor.entity.device.DeviceSet;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -16,6 +20,21 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test in one JVM: clears those a new process of the app would
+     * start without (the DeviceSet singleton, which SampleApplication then builds anew, and ButterKnife's click
+     * guard, which a test that ended right after a click leaves shut).
+     */
+    public static void newProcess() throws Exception {
+        Field instance = DeviceSet.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** A known account of the backend stand-in (stubs/backend/data.json). */

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
+import caece.net.vitalsignmonitor.TestSupport;
 import caece.net.vitalsignmonitor.Backend;
 import caece.net.vitalsignmonitor.BluetoothPeer;
 import caece.net.vitalsignmonitor.R;
@@ -41,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class DemoModeTest {
     private static final String MAC = "00:1A:7D:DA:71:13";
     private ActivityController<?> controller;
+
+    @Before
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
+    }
 
     @After
     public void tearDown() throws Exception {

@@ -62,6 +62,7 @@ public class BPAndTempActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.newProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Lifecare10ActivityTest {
     private static final String MAC = "8C:DE:52:10:00:0A";
+
+    @Before
+    public void newProcess() throws Exception {
+        TestSupport.newProcess();
+    }
 
     @After
     public void stopBackend() throws Exception {
