@@ -1,6 +1,7 @@
 package caece.net.vitalsignmonitor;
 
 import android.content.Context;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,6 +61,12 @@ public final class TestSupport {
             fail("sync with the backend stand-in failed");
         }
         return dataManager;
+    }
+
+    /** Clicks the view and runs what the click posts to the main looper (ButterKnife's click guard opens again). */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Runs the main looper's due tasks until the condition holds, failing after ten seconds. */

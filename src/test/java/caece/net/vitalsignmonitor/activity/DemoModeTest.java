@@ -2,7 +2,6 @@ package caece.net.vitalsignmonitor.activity;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import java.util.Arrays;
 import static caece.net.vitalsignmonitor.BluetoothPeer.bytes;
 import static caece.net.vitalsignmonitor.TestSupport.signInAndSync;
 import static caece.net.vitalsignmonitor.TestSupport.waitFor;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,11 +60,6 @@ public class DemoModeTest {
     }
 
     // A user's clicks are apart in time: ButterKnife's debounce is lifted by a task on the main looper.
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
     private static int count(byte[] data, byte[] frame) {
         int n = 0;
         for (int i; (i = BluetoothPeer.indexOf(data, frame)) >= 0; n++) {
@@ -83,10 +76,10 @@ public class DemoModeTest {
         byte[] negotiate = bytes(0xAA, 0x55, 0xFF, 0x02, 0x01, 0xCA);
         waitFor("two negotiate frames", () -> count(peer.written(), negotiate) >= 2);
 
-        click(demo.findViewById(R.id.startBtn));
+        TestSupport.click(demo.findViewById(R.id.startBtn));
         assertEquals(DemoStartActivity.class.getName(),
                 shadowOf(demo).getNextStartedActivity().getComponent().getClassName());
-        click(demo.findViewById(R.id.simulationBtn));
+        TestSupport.click(demo.findViewById(R.id.simulationBtn));
         assertEquals(DemoSimulationActivity.class.getName(),
                 shadowOf(demo).getNextStartedActivity().getComponent().getClassName());
     }
@@ -102,7 +95,7 @@ public class DemoModeTest {
         Button start = (Button) screen.findViewById(R.id.startBtn);
         ImageView icon = (ImageView) screen.findViewById(R.id.imageView_connect_state);
 
-        click(start);
+        TestSupport.click(start);
         assertEquals(screen.getString(R.string.bluetooth_is_not_connect), ShadowToast.getTextOfLatestToast());
         assertEquals(0, peer.written().length);
 
@@ -110,7 +103,7 @@ public class DemoModeTest {
         waitFor("connected icon", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.presence_online);
         assertEquals(screen.getString(R.string.demo_start_measure), start.getText().toString());
 
-        click(start);
+        TestSupport.click(start);
         byte[] startFrame = bytes(0xAA, 0x55, 0x40, 0x02, 0x01, 0);
         Tools.getCRC(startFrame, startFrame.length);
         peer.awaitWritten("start frame", startFrame);
@@ -140,7 +133,7 @@ public class DemoModeTest {
         assertTrue(pr >= 50 && pr <= 130 && sys >= 110 && sys <= 190 && dia >= 50 && dia <= 120);
 
         Button save = (Button) screen.findViewById(R.id.simulationBtn);
-        click(save);
+        TestSupport.click(save);
         assertFalse(save.isEnabled());
         SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         Cursor rows = db.rawQuery("SELECT pulse, sys, dia, patient, user FROM records", null);

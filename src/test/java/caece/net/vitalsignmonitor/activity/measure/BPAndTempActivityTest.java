@@ -163,8 +163,7 @@ public class BPAndTempActivityTest {
     }
 
     private void click(int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
+        TestSupport.click(activity.findViewById(id));
     }
 
     private String text(int id) {
