@@ -171,6 +171,7 @@ public class ServerJobsTest {
         try {
             waitFor("upload", () -> dataManager.getRecordByUUId(accepted).getUploadFlag() == 1);
             assertEquals(0, dataManager.getRecordByUUId(refused).getUploadFlag());
+            assertEquals(93, dataManager.getRecordByUUId(accepted).getMap_value());
         } finally {
             service.destroy();
         }
@@ -184,6 +185,7 @@ public class ServerJobsTest {
         record.setNIBP_Format_Date_Time(CommonFunction.getCurrentTime());
         record.setSys_value((byte) 120);
         record.setDia_value((byte) 80);
+        record.setMap_value((byte) 93);
         record.setCompleteFlag(1);
         record.setSaveFlag(1);
         record.setUploadFlag(0);

@@ -304,6 +304,7 @@ public class DataManager {
                 record.setPatient(patient);
                 record.setSys_value((byte)cursor.getInt(cursor.getColumnIndex("sys")));
                 record.setDia_value((byte)cursor.getInt(cursor.getColumnIndex("dia")));
+                record.setMap_value((byte)cursor.getInt(cursor.getColumnIndex("map")));
                 record.setSPO2((byte)cursor.getInt(cursor.getColumnIndex("spo2")));
                 record.setSPO2PR((byte)cursor.getInt(cursor.getColumnIndex("spo2pr")));
                 record.setTemp(cursor.getDouble(cursor.getColumnIndex("bt")));

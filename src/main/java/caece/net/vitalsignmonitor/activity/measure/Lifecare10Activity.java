@@ -202,19 +202,19 @@ public class Lifecare10Activity extends RxAppCompatActivity {
                     break;
                 }
                 case MAP: {
-                    short map = newData;
+                    short map = (short) (newData & 0xFF);
                     vsData.setMeanAp(map);
                     state = State.DIA;
                     break;
                 }
                 case DIA: {
-                    short dia = newData;
+                    short dia = (short) (newData & 0xFF);
                     vsData.setDia(dia);
                     state = State.PLUS;
                     break;
                 }
                 case PLUS: {
-                    short pr = newData;
+                    short pr = (short) (newData & 0xFF);
                     vsData.setPulseRate(pr);
                     state = State.CRC;
                     break;
@@ -531,6 +531,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_PATIENT: {
+                    currentDataIdFromDB = -1;
                     Patient patient = SharedData.getInstance().getPatient();
                     patientName.setText(patient.getName());
                     break;

@@ -110,6 +110,10 @@ public class BPAndTempActivityTest {
         TestSupport.waitFor("the second row", () -> rows().size() == 2 && rows().get(1).get("sys") != null);
         assertRow(0, 0, "[118, 76, null, null, null, null, null]");
         assertRow(1, 1, "[132, 84, 71, 18, 96, 37.4, 3]");
+        // The patient field, not a separate button, opens the picker.
+        assertNull(activity.findViewById(R.id.button_get_patient));
+        click(R.id.patient_name);
+        assertPickerOpened();
     }
 
     @Test

@@ -99,13 +99,7 @@ public class Lifecare10ActivityTest {
                 ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
         assertEquals(sent, peer.written().length);
 
-        activity.findViewById(R.id.patient_name).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        PatientActivity patients = Robolectric.buildActivity(PatientActivity.class, pick).setup().get();
-        shadowOf((ListView) patients.findViewById(R.id.lv)).clickFirstItemContainingText(patient.getName());
-        assertTrue(patients.isFinishing());
-        shadowOf(activity).receiveResult(pick, shadowOf(patients).getResultCode(), shadowOf(patients).getResultIntent());
-        assertEquals(patient.getName(), ((TextView) activity.findViewById(R.id.patient_name)).getText().toString());
+        pickPatient(activity, patient);
 
         activity.findViewById(R.id.button_start_measure).performClick();
         peer.awaitWritten("StartMeasure", bytes(0xAA, 0x55, 0x40, 2, 1, 19));
@@ -119,6 +113,15 @@ public class Lifecare10ActivityTest {
         assertEquals("135", text(activity, R.id.sys_value));
         assertEquals("88", text(activity, R.id.div_value));
         assertEquals("72", text(activity, R.id.pr_value));
+
+        // A second patient's reading, with values above 127, makes a row of its own.
+        Patient next = dataManager.getPatientList().get(0);
+        pickPatient(activity, next);
+        activity.findViewById(R.id.button_start_measure).performClick();
+        peer.send(frame(0xAA, 0x55, 0x43, 7, 1, 176, 0, 131, 108, 132));
+        String nextRow = row.replace(" " + patient.getId() + " 135 88 104 72 ", " " + next.getId() + " 176 108 131 132 ");
+        TestSupport.waitFor("a second record", () -> records().matches(row + nextRow));
+        assertEquals("132", text(activity, R.id.pr_value));
         controller.pause().stop().destroy();
     }
 
@@ -133,6 +136,16 @@ public class Lifecare10ActivityTest {
             presenter.processData(b);
         }
         assertEquals(Arrays.asList("120/80 60", "260/95 110"), results);
+    }
+
+    private static void pickPatient(Lifecare10Activity activity, Patient patient) {
+        activity.findViewById(R.id.patient_name).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PatientActivity patients = Robolectric.buildActivity(PatientActivity.class, pick).setup().get();
+        shadowOf((ListView) patients.findViewById(R.id.lv)).clickFirstItemContainingText(patient.getName());
+        assertTrue(patients.isFinishing());
+        shadowOf(activity).receiveResult(pick, shadowOf(patients).getResultCode(), shadowOf(patients).getResultIntent());
+        assertEquals(patient.getName(), ((TextView) activity.findViewById(R.id.patient_name)).getText().toString());
     }
 
     private static byte[] frame(int... body) {
