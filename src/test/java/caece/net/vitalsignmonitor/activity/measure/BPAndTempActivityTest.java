@@ -130,7 +130,9 @@ public class BPAndTempActivityTest {
         pick(R.id.tp_layout, 36, 8);
         pick(R.id.pain_layout, 2);
         click(R.id.button_start_measure);
-        TestSupport.waitFor("connectGatt", () -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        // The shadow lists the GATT before it sets its callback: a connection notified in between is lost.
+        TestSupport.waitFor("connectGatt", () -> !shadowOf(device).getBluetoothGatts().isEmpty()
+                && shadowOf(shadowOf(device).getBluetoothGatts().get(0)).getGattCallback() != null);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(GattUUID.Service.BloodPressureService.getUuid(),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
