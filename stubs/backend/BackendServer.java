@@ -1,7 +1,10 @@
 // Stand-in for the organisation's server that the app signs in to, syncs from and uploads to; run from the project root: java stubs/backend/BackendServer.java [port]
+// It speaks HTTPS with the self-signed certificate of stubs/backend/backend.p12 (password "backend"), which the tests trust.
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -10,6 +13,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +27,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /** Serves the accounts, patients and users of stubs/backend/data.json and takes the app's vital-sign records. */
 public class BackendServer {
     static final Map<String, String> passwords = new HashMap<>();
@@ -32,8 +40,8 @@ public class BackendServer {
     static final SecureRandom random = new SecureRandom();
 
     @SuppressWarnings("unchecked")
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         Map<String, Object> data = (Map<String, Object>) Json.parse(Files.readString(Path.of("stubs/backend/data.json")));
         for (Object a : (List<Object>) data.get("accounts")) {
             Map<String, Object> account = (Map<String, Object>) a;
@@ -44,7 +52,17 @@ public class BackendServer {
         for (Object p : patients) patientIds.add(String.valueOf(((Map<String, Object>) p).get("_id")));
         for (Object u : users) userIds.add(String.valueOf(((Map<String, Object>) u).get("_id")));
 
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        char[] password = "backend".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/backend/backend.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", BackendServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

@@ -7,12 +7,12 @@ import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts and stops the stand-in for the organisation's server (stubs/backend) as a separate process on port 80.
+ * Starts and stops the stand-in for the organisation's server (stubs/backend) as a separate process on port 443.
  * The process is kept in the system properties, so that every Robolectric class loader of this JVM sees the same one.
  */
 public final class Backend {
     private static final String KEY = "caece.net.vitalsignmonitor.backend";
-    private static final int PORT = 80;
+    private static final int PORT = 443;
 
     private Backend() {
     }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,8 +110,10 @@ public class ServerJobsTest {
     public void syncStoresPatientsAndShowsActiveUsers() throws Exception {
         Backend.start();
         TestSupport.storeSignIn();
+        int open = openDatabases();
         LoginActivity activity = openLoginActivity(null);
         waitForToast(SYNCED);
+        assertEquals(open, openDatabases());
         ArrayList<Patient> patients = new DataManager(activity).getPatientList();
         assertEquals(2, patients.size());
         assertEquals("p1001", patients.get(0).getReportId());
@@ -165,6 +169,9 @@ public class ServerJobsTest {
         User user = dataManager.getUserList().get(0);
         String refused = saveRecord(dataManager, user, dataManager.getPatientByReportId("p9999"));
         String accepted = saveRecord(dataManager, user, dataManager.getPatientByReportId("p1001"));
+        int open = openDatabases();
+        assertEquals(2, dataManager.fetchUploadRecords(null, "bedno").size());
+        assertEquals(open, openDatabases());
 
         ServiceController<UploadRecordService> service =
                 Robolectric.buildService(UploadRecordService.class).create().startCommand(0, 1);
@@ -175,6 +182,17 @@ public class ServerJobsTest {
         } finally {
             service.destroy();
         }
+    }
+
+    /** The databases that the app has opened and not closed yet. */
+    private static int openDatabases() {
+        int open = 0;
+        for (SQLiteDatabase db : ReflectionHelpers.<ArrayList<SQLiteDatabase>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases")) {
+            if (db.isOpen()) {
+                open++;
+            }
+        }
+        return open;
     }
 
     private static String saveRecord(DataManager dataManager, User user, Patient patient) {

@@ -41,6 +41,7 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL(CREATE_EVENTPOOLS);
         } catch (Exception ex) {
             Log.d("onCreate", ex.toString());
+            throw ex;
         }
 
     }

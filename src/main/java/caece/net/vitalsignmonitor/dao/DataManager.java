@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class DataManager {
     }
 
     public  String getServerPort() {
-        return "80";
+        return "443";
     }
 
     public String getUsername() {
@@ -206,7 +207,7 @@ public class DataManager {
            File data = null;
            File currentDB = null;
            File backupDB = null;
-           sd = Environment.getRootDirectory();
+           sd = Environment.getExternalStorageDirectory();
            data = Environment.getDataDirectory(); //存放app私有数据的保存路径
            if (sd.canWrite()) {
                Log.d(TAG, "copyDBtoSDCard sd can write");
@@ -278,6 +279,7 @@ public class DataManager {
             }
         }
         cursor.close();
+        db.close();
         return record;
     }
 
@@ -324,6 +326,7 @@ public class DataManager {
             }
         }
         cursor.close();
+        db.close();
         return record;
     }
     public Patient getPatientById(long rowId) throws SQLException {
@@ -382,6 +385,7 @@ public class DataManager {
                 }
                 cursor.close();
             }
+            db.close();
         } catch (Exception e) {
             Log.d(TAG,"getPatientByReportId err="+e.toString());
         }
@@ -530,6 +534,7 @@ public class DataManager {
             }
         }
         cursor.close();
+        db.close();
         return user;
     }
     public User getUserByReportId(SQLiteDatabase db,String reportId) throws SQLException {
@@ -585,6 +590,7 @@ public class DataManager {
             }
         }
         cursor.close();
+        db.close();
         return eventpool;
     }
     public Eventpool getEventpoolByReportId(String reportId,String date,String onsetTime) throws SQLException {
@@ -602,7 +608,7 @@ public class DataManager {
                     cursor.moveToFirst();
                     eventpool.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                     eventpool.setDate(cursor.getString(cursor.getColumnIndex("date")));
-                    eventpool.setPatient(getPatientByReportId(cursor.getString(cursor.getColumnIndex("patient"))));
+                    eventpool.setPatient(getPatientById(cursor.getLong(cursor.getColumnIndex("patient"))));
                     eventpool.setOnsetTime(cursor.getInt(cursor.getColumnIndex("onsetTime")));
                     eventpool.setReportId(cursor.getString(cursor.getColumnIndex("reportId")));
                     int status = cursor.getInt(cursor.getColumnIndex("status"));
@@ -769,7 +775,7 @@ public class DataManager {
             String sql = null;
             String[] args = null;
             if(startDate == null) {
-                sql = "select _id,detectionTime,deviceMac,user,patient,sys,dia,map,spo2,spo2pr,bt,pulse,pr,pain,uuid,eventpool,uploadFlag,saveFlag from records where completeFlag='1' and uploadFlag='0' " +
+                sql = "select records._id,detectionTime,deviceMac,user,patient,sys,dia,map,spo2,spo2pr,bt,pulse,pr,pain,uuid,eventpool,uploadFlag,saveFlag from records LEFT JOIN patients ON records.patient = patients._id where completeFlag='1' and uploadFlag='0' " +
                         "and saveFlag='1' ";
             }else {
                 String endDate = Tools.dateToString2(Tools.dateAddDays(Tools.convertToDate3(startDate),1).getTime());
@@ -886,7 +892,7 @@ public class DataManager {
         try {
             String ip = this.getServerIP();
             String port = this.getServerPort();
-            String server_url = "http://"+ip+":"+port +"/api/" + api;
+            String server_url = "https://"+ip+":"+port +"/api/" + api;
             Log.d(TAG,"callapi server_url ="+server_url);
             URL url = new URL(server_url);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -1128,13 +1134,13 @@ public class DataManager {
         {
             String ip = this.getServerIP();
             String port = this.getServerPort();
-            String server_url = "http://"+ip+":"+port +"/api/jwt/auth/login";
+            String server_url = "https://"+ip+":"+port +"/api/jwt/auth/login";
             Log.d(TAG,"userAuthorization server_url="+server_url);
             URL url = new URL(server_url);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestMethod("POST");
-            String urlParameters  = "username="+getUsername()+"&password="+getUserpassword();
+            String urlParameters  = "username="+URLEncoder.encode(getUsername(), "UTF-8")+"&password="+URLEncoder.encode(getUserpassword(), "UTF-8");
             Log.d(TAG,"userAuthorization username="+getUsername());
             byte[] postData       = urlParameters.getBytes( StandardCharsets.UTF_8 );
             int    postDataLength = postData.length;
@@ -1144,10 +1150,12 @@ public class DataManager {
             conn.setUseCaches( true );
             DataOutputStream wr = new DataOutputStream( conn.getOutputStream());
             wr.write(postData);
+            wr.close();
             if(conn.getResponseCode()==200){
                 Log.d(TAG,"userAuthorization conn.code= 200");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String response = reader.readLine();
+                reader.close();
                 JSONObject json_response = new JSONObject(response);
                 String token = json_response.get("token").toString();
                 this.setToken(token) ;
@@ -1155,6 +1163,7 @@ public class DataManager {
                 Log.d(TAG,"userAuthorization conn.code= 400");
                 this.setToken("error") ;
             }
+            conn.disconnect();
         }
         catch (Exception  e)
         {
@@ -1170,7 +1179,7 @@ public class DataManager {
                 try {
                     String ip = getServerIP();
                     String port = getServerPort();
-                    String server_url = "http://"+ip+":"+port +"/api/myvitalsign/app/logo";
+                    String server_url = "https://"+ip+":"+port +"/api/myvitalsign/app/logo";
                     Log.d(TAG,"logoPush server_url="+server_url);
                     URL url = new URL(server_url);
                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -1203,6 +1212,7 @@ public class DataManager {
             public void call(SingleSubscriber<? super Long> singleSubscriber) {
                 if(values.size() == 0) {
                     singleSubscriber.onError(new Throwable("The values is empty"));
+                    return;
                 }
                 dbHelper = new DBHelper(context);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1217,6 +1227,7 @@ public class DataManager {
                 } catch (Exception ex) {
                     singleSubscriber.onError(new Throwable(ex.toString()));
                 }
+                db.close();
             }
         });
     }
@@ -1227,6 +1238,7 @@ public class DataManager {
             public void call(SingleSubscriber<? super Integer> singleSubscriber) {
                 if(values.size() == 0) {
                     singleSubscriber.onError(new Throwable("The values is empty"));
+                    return;
                 }
                 dbHelper = new DBHelper(context);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1236,6 +1248,7 @@ public class DataManager {
                 } catch (Exception ex) {
                     singleSubscriber.onError(new Throwable(ex.toString()));
                 }
+                db.close();
             }
         });
     }

@@ -28,7 +28,7 @@ public class UploadRecordService extends Service {
 	Context context = this;
 
 	Thread thread;
-	boolean RUN_THREAD = true;
+	volatile boolean RUN_THREAD = true;
 	DataManager dataManager = new DataManager(context);
 
 	int polling = 3000;
@@ -78,8 +78,10 @@ public class UploadRecordService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("mylog", "onStartCommand()");
 		context = this;
-		thread = new Thread(new Upload());
-		thread.start();
+		if (thread == null) {
+			thread = new Thread(new Upload());
+			thread.start();
+		}
 		return START_STICKY;
 	}
 
@@ -103,7 +105,7 @@ public class UploadRecordService extends Service {
 					if (records.size() > 0) {
 						String recordsJSON = dataManager
 								.fetchUploadRecordsJSON(records);
-						String serverUrl = "http://"
+						String serverUrl = "https://"
 								+ dataManager.getServerIP() + ":"
 								+ dataManager.getServerPort()
 								+ "/api/myvitalsign/devices/app";
@@ -131,6 +133,7 @@ public class UploadRecordService extends Service {
 							DataOutputStream wr = new DataOutputStream(
 									conn.getOutputStream());
 							wr.write(postData);
+							wr.close();
 
 							int statusCode = conn.getResponseCode();
 							Log.d(TAG, "ResponseCode=" + conn.getResponseCode());
@@ -144,6 +147,7 @@ public class UploadRecordService extends Service {
 								response.append(inputLine);
 							}
 							in.close();
+							conn.disconnect();
 							if (statusCode == 200) {
 								Log.d(TAG, "ResponseCode return=" + response);
 								saveResult(response.toString());
