@@ -48,9 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -159,6 +158,10 @@ public class BPAndTempActivity extends RxAppCompatActivity {
             Snackbar.make(findViewById(R.id.vital_sign_main), R.string.must_set_user_and_patient, Snackbar.LENGTH_SHORT).show();
             return;
         }
+        if (bpBleDevice == null) {
+            Snackbar.make(findViewById(R.id.vital_sign_main), R.string.device_disconnected, Snackbar.LENGTH_SHORT).show();
+            return;
+        }
         // The same button toggles: pressing it while connected ends the connection through the
         // disconnect subject.
         if (isConnected()) {
@@ -262,7 +265,7 @@ public class BPAndTempActivity extends RxAppCompatActivity {
     }
 
     private DataManager dataManager = new DataManager(this);
-    private final Lock lockDBid = new ReentrantLock();
+    private final Semaphore lockDBid = new Semaphore(1);
     private long currentDataIdFromDB = -1;
 
     private void saveOnDB(BPData result) {
@@ -277,12 +280,12 @@ public class BPAndTempActivity extends RxAppCompatActivity {
         detailTime.put("completeFlag", 1);
         detailTime.put("saveFlag", 1);
         try {
-            // The lock is released in the save callback on the main thread, so it stays held until
-            // the row ids are known. Both callers run on the main thread.
-            lockDBid.tryLock(5, TimeUnit.SECONDS);
+            // The lock is released in the save callback on the io thread once the row id is kept, so
+            // a second save on the main thread waits for it. Both callers run on the main thread.
+            lockDBid.tryAcquire(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             AppLog.e("Timeout! unlock");
-            lockDBid.unlock();
+            lockDBid.release();
         }
         // The first result of a measurement creates the detail row, and its id becomes the parent
         // for the result. The id returned by each save is kept, so later indications of the same
@@ -291,22 +294,25 @@ public class BPAndTempActivity extends RxAppCompatActivity {
             dataManager.save(detailTime)
                     .flatMap(datatime_id -> result.save(datatime_id, dataManager))
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((resultId) -> {
                         AppLog.d("resultId = " + resultId);
-                        lockDBid.unlock();
                         currentDataIdFromDB = resultId;
-                    });
+                        lockDBid.release();
+                    }, this::onSaveFailure);
         } else {
             result.save(currentDataIdFromDB, dataManager)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((resultId) -> {
                         AppLog.d("resultId = " + resultId);
-                        lockDBid.unlock();
                         currentDataIdFromDB = resultId;
-                    });
+                        lockDBid.release();
+                    }, this::onSaveFailure);
         }
+    }
+
+    private void onSaveFailure(Throwable throwable) {
+        lockDBid.release();
+        runOnUiThread(() -> Snackbar.make(findViewById(R.id.vital_sign_main), "Save error: " + throwable, Snackbar.LENGTH_SHORT).show());
     }
 
     final void onNotificationSetupFailure(Throwable throwable) {
@@ -540,6 +546,10 @@ public class BPAndTempActivity extends RxAppCompatActivity {
 
     @OnClick(R.id.saveButton)
     public void onSaveClick() {
+        if (!checkUserAndPatientExist()) {
+            Snackbar.make(findViewById(R.id.vital_sign_main), R.string.must_set_user_and_patient, Snackbar.LENGTH_SHORT).show();
+            return;
+        }
         // Each field sits in its own try, so a panel getter that throws leaves only that field at
         // its default and the rest are still saved.
         BPData result = new BPData();

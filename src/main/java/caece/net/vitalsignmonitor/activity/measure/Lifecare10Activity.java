@@ -46,14 +46,14 @@ import com.github.ivbaranov.rxbluetooth.BluetoothConnection;
 import com.github.ivbaranov.rxbluetooth.RxBluetooth;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -133,6 +133,8 @@ public class Lifecare10Activity extends RxAppCompatActivity {
                     if (newData == 0x55 && (deviceData.poll()) == (byte) 0xAA) {
                         state = State.TYPE;
                         deviceData.clear();
+                        crc8.reset();
+                        crc8.update(new byte[]{(byte) 0xAA, 0x55});
                     } else if (deviceData.size() > 1) {
                         deviceData.poll();
                     }
@@ -226,7 +228,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
                             break;
                         }
                         case BP: {
-                            if (callback != null) {
+                            if (callback != null && (byte) crc8.getValue() == newData) {
                                 callback.onDataReceive(vsData);
                             }
                             break;
@@ -249,7 +251,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
         }
     }
 
-    private final Lock lockDBid = new ReentrantLock();
+    private final Semaphore lockDBid = new Semaphore(1);
     private long currentDataIdFromDB = -1;
     private DataManager dataManager = new DataManager(this);
     private Subscription stateSubscription;
@@ -343,6 +345,12 @@ public class Lifecare10Activity extends RxAppCompatActivity {
             vsBTConnection.send(VSDataPresenter.NegotiatePackage);
         } catch (Exception e) {
             e.printStackTrace();
+            throwException(e);
+            try {
+                bluetoothSocket.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
         }
     }
 
@@ -407,7 +415,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
     }
 
     private boolean isBTAvailable() {
-        return vsRxBT.isBluetoothAvailable() && vsRxBT.isBluetoothEnabled();
+        return vsRxBT != null && vsRxBT.isBluetoothAvailable() && vsRxBT.isBluetoothEnabled();
     }
 
     private void receivedData(VitalSignData result) {
@@ -415,6 +423,10 @@ public class Lifecare10Activity extends RxAppCompatActivity {
         vitalFragment.setDia(result.getDia());
         vitalFragment.setPR(result.getPulseRate());
         vitalFragment.setSpo2(result.getSpo2());
+        if (!checkUserAndPatientExist()) {
+            Snackbar.make(findViewById(R.id.vital_sign_main), R.string.must_set_user_and_patient, Snackbar.LENGTH_SHORT).show();
+            return;
+        }
         ContentValues userAndPatientData = new ContentValues();
         SharedData sharedData = SharedData.getInstance();
         userAndPatientData.put("detectionTime", CommonFunction.getCurrentTime());
@@ -423,29 +435,33 @@ public class Lifecare10Activity extends RxAppCompatActivity {
         userAndPatientData.put("patient", sharedData.getPatient().getId());
 
         try {
-            lockDBid.tryLock(5, TimeUnit.SECONDS);
+            lockDBid.tryAcquire(5, TimeUnit.SECONDS);
         } catch(InterruptedException e) {
             AppLog.e("Timeout! unlock");
-            lockDBid.unlock();
+            lockDBid.release();
         }
         if (currentDataIdFromDB == -1) {
             dataManager.save(userAndPatientData)
                     .flatMap((id) -> result.save(id, dataManager))
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((resultId) -> {
                         AppLog.d("resultId = " + resultId);
-                        lockDBid.unlock();
                         currentDataIdFromDB = resultId;
+                        lockDBid.release();
+                    }, (error) -> {
+                        lockDBid.release();
+                        runOnUiThread(() -> throwException(error));
                     });
         } else {
             result.save(currentDataIdFromDB, dataManager)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((resultId) -> {
                         AppLog.d("resultId = " + resultId);
-                        lockDBid.unlock();
                         currentDataIdFromDB = resultId;
+                        lockDBid.release();
+                    }, (error) -> {
+                        lockDBid.release();
+                        runOnUiThread(() -> throwException(error));
                     });
         }
 
@@ -475,7 +491,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
 
         if (isBTAvailable()) {
             subscribe();
-        } else {
+        } else if (vsRxBT != null) {
             vsRxBT.enableBluetooth(this, REQUEST_ENABLE_BT);
         }
 
@@ -549,6 +565,9 @@ public class Lifecare10Activity extends RxAppCompatActivity {
                     break;
                 }
             }
+        } else if (requestCode == REQUEST_ENABLE_BT) {
+            Snackbar.make(findViewById(R.id.vital_sign_main), btDisabled, Snackbar.LENGTH_SHORT).show();
+            finish();
         }
     }
 

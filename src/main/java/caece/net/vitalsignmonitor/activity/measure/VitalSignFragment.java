@@ -71,8 +71,8 @@ public class VitalSignFragment extends Fragment {
      */
     private final int MAX_TP = 50;
     private final int MIN_TP = 20;
-    private final int MAX_RR = 20;
-    private final int MIN_RR = 10;
+    private final int MAX_RR = 60;
+    private final int MIN_RR = 0;
     private final int MAX_PR = 180;
     private final int MIN_PR = 30;
     private final int MAX_Spo2 = 100;

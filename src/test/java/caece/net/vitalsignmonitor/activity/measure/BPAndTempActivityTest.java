@@ -103,13 +103,13 @@ public class BPAndTempActivityTest {
         pick(R.id.tp_layout, 37, 4);
         pick(R.id.bp_layout, 132, 84);
         pick(R.id.pr_layout, 71);
-        pick(R.id.rr_layout, 18);
+        pick(R.id.rr_layout, 28);
         pick(R.id.spo2_layout, 96);
         pick(R.id.pain_layout, 3);
         click(R.id.saveButton);
         TestSupport.waitFor("the second row", () -> rows().size() == 2 && rows().get(1).get("sys") != null);
         assertRow(0, 0, "[118, 76, null, null, null, null, null]");
-        assertRow(1, 1, "[132, 84, 71, 18, 96, 37.4, 3]");
+        assertRow(1, 1, "[132, 84, 71, 28, 96, 37.4, 3]");
         // The patient field, not a separate button, opens the picker.
         assertNull(activity.findViewById(R.id.button_get_patient));
         click(R.id.patient_name);
@@ -123,9 +123,11 @@ public class BPAndTempActivityTest {
         click(R.id.button_start_measure);
         assertTrue(shown(activity.getWindow().getDecorView(), activity.getString(R.string.must_set_user_and_patient)));
         assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+        click(R.id.saveButton);
+        assertTrue(rows().isEmpty());
 
         SharedData.getInstance().setPatient(dataManager.getPatientList().get(0));
-        pick(R.id.rr_layout, 16);
+        pick(R.id.rr_layout, 8);
         pick(R.id.spo2_layout, 97);
         pick(R.id.tp_layout, 36, 8);
         pick(R.id.pain_layout, 2);
@@ -153,13 +155,23 @@ public class BPAndTempActivityTest {
         byte[] value = BluetoothPeer.bytes(0x06, 124, 0, 79, 0, 94, 0, 0xE8, 0x07, 5, 6, 10, 20, 30, 68, 0);
         measurement.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, value);
         TestSupport.waitFor("the row", () -> rows().size() == 1 && rows().get(0).get("sys") != null);
         assertEquals("124/79 68", text(R.id.sys_value) + "/" + text(R.id.div_value) + " " + text(R.id.pr_value));
-        assertRow(0, 0, "[124, 79, 68, 16, 97, 36.8, 2]");
+        assertRow(0, 0, "[124, 79, 68, 8, 97, 36.8, 2]");
         assertEquals("94", rows().get(0).getAsString("map"));
 
         click(R.id.button_start_measure);
         TestSupport.waitFor("disconnection", () -> shadowOf(gatt).isClosed());
+        assertEquals(1, rows().size());
+    }
+
+    @Test
+    public void startMeasureWithoutPairedDeviceSaysSo() throws Exception {
+        SampleApplication.getDeviceSet(RuntimeEnvironment.getApplication()).setPairedMac("\u8840\u58d3\u6a5f HEM-9200T", "");
+        activity = Robolectric.buildActivity(BPAndTempActivity.class).setup().get();
+        click(R.id.button_start_measure);
+        assertTrue(shown(activity.getWindow().getDecorView(), activity.getString(R.string.device_disconnected)));
     }
 
     private Intent assertPickerOpened() {
@@ -185,7 +197,7 @@ public class BPAndTempActivityTest {
             NumberPicker picker = (NumberPicker) activity.findViewById(i == 0 ? R.id.respPicker1 : R.id.respPicker2);
             int old = picker.getValue();
             picker.setValue(values[i]);
-            ((ShadowNumberPicker) extract(picker)).getOnValueChangeListener().onValueChange(picker, old, values[i]);
+            ((ShadowNumberPicker) extract(picker)).getOnValueChangeListener().onValueChange(picker, old, picker.getValue());
         }
         click(panel);
         assertEquals(View.GONE, pickers.getVisibility());

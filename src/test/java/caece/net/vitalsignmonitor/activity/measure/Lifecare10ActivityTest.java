@@ -98,6 +98,8 @@ public class Lifecare10ActivityTest {
         assertEquals(activity.getString(R.string.must_set_user_and_patient),
                 ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
         assertEquals(sent, peer.written().length);
+        peer.send(frame(0xAA, 0x55, 0x43, 7, 1, 120, 0, 93, 80, 60));
+        TestSupport.waitFor("unsaved result", () -> text(activity, R.id.sys_value).equals("120"));
 
         pickPatient(activity, patient);
 
@@ -131,11 +133,21 @@ public class Lifecare10ActivityTest {
         List<String> results = new ArrayList<>();
         presenter.registerCallback(r -> results.add(r.getSys() + "/" + r.getDia() + " " + r.getPulseRate()));
         byte[] stream = concat(bytes(0x13, 0x00, 0xAA), frame(0xAA, 0x55, 0x43, 7, 1, 120, 0, 93, 80, 60),
-                frame(0xAA, 0x55, 0x50, 3, 1, 9), frame(0xAA, 0x55, 0x43, 7, 1, 4, 1, 150, 95, 110));
+                frame(0xAA, 0x55, 0x50, 3, 1, 9), bytes(0xAA, 0x55, 0x43, 7, 1, 99, 0, 93, 80, 60, 0), frame(0xAA, 0x55, 0x43, 7, 1, 4, 1, 150, 95, 110));
         for (byte b : stream) {
             presenter.processData(b);
         }
         assertEquals(Arrays.asList("120/80 60", "260/95 110"), results);
+    }
+
+    @Test
+    public void startMeasureWithoutPairedDeviceSaysSo() throws Exception {
+        DeviceSet.getInstance(RuntimeEnvironment.getApplication()).setPairedMac("\u751f\u547d\u5fb5\u8c61\u5100 Lifecare-10", "");
+        SharedData.getInstance().setUser(new User());
+        SharedData.getInstance().setPatient(new Patient());
+        Lifecare10Activity activity = Robolectric.buildActivity(Lifecare10Activity.class).setup().get();
+        TestSupport.click(activity.findViewById(R.id.button_start_measure));
+        assertEquals(activity.getString(R.string.device_disconnected), text(activity, R.id.snackbar_text));
     }
 
     private static void pickPatient(Lifecare10Activity activity, Patient patient) {
