@@ -120,7 +120,8 @@ public class Lifecare10ActivityTest {
         Patient next = dataManager.getPatientList().get(0);
         pickPatient(activity, next);
         activity.findViewById(R.id.button_start_measure).performClick();
-        peer.send(frame(0xAA, 0x55, 0x43, 7, 1, 176, 0, 131, 108, 132));
+        byte[] twice = frame(0xAA, 0x55, 0x43, 7, 1, 176, 0, 131, 108, 132);
+        peer.send(concat(twice, twice));
         String nextRow = row.replace(" " + patient.getId() + " 135 88 104 72 ", " " + next.getId() + " 176 108 131 132 ");
         TestSupport.waitFor("a second record", () -> records().matches(row + nextRow));
         assertEquals("132", text(activity, R.id.pr_value));
