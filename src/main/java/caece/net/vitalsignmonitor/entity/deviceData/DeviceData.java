@@ -80,7 +80,7 @@ public abstract class DeviceData {
     public Single<Long> save(long id, DataManager dataManager) {
         ContentValues values = new ContentValues();
         putValues(values);
-        // DataManager.update reports an error for empty values, and callers have no error handler.
+        // DataManager.update reports an error for empty values.
         if (values.size() == 0) {
             return Single.just(id);
         }
