@@ -53,6 +53,14 @@ public class AlertActivity extends Activity {
                 String prMaximum = et_PR_Maximum.getText().toString();
                 String prMinimum = et_PR_Minimum.getText().toString();
 
+                // An empty or non-numeric field cannot be compared, so nothing is stored.
+                for (String value : new String[]{sysMaximum, sysMinimum, diaMaximum, diaMinimum, spo2Maximum, spo2Minimum, prMaximum, prMinimum}) {
+                    if (!value.matches("\\d{1,9}")) {
+                        Toast.makeText(AlertActivity.this, getString(R.string.alert_modify_fail), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                }
+
                 // str collects error texts. firstStr picks the "_first" wording for the first
                 // failed check and the continuing wording for the rest. For example, if only DIA
                 // and PR fail, the text is alert_dia_maximum_error_first followed by

@@ -49,6 +49,7 @@ public class RecordActivity extends AppCompatActivity {
     Button roomButton;
     EditText date;
     ToggleButton orderField;
+    String order;
     Context context;
     DataManager dataManager;
 
@@ -88,8 +89,8 @@ public class RecordActivity extends AppCompatActivity {
             }
         });
         // This listener is attached after the initial setText, so that first text triggers no
-        // reload. Every later change, including one from the picker, reloads the list ordered by
-        // "time".
+        // reload. Every later change, including one from the picker, reloads the list in the order
+        // last chosen.
         date.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -97,20 +98,18 @@ public class RecordActivity extends AppCompatActivity {
             }
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Log.d(TAG, "date onTextChanged =" + s);
-                recordList(s.toString(), "time");
+                recordList(s.toString(), order);
             }
         });
         timeButton = (Button) findViewById(R.id.timeButton);
-        // Color.alpha(Color.GRAY) returns the alpha component, 255, and that int is used here as
-        // the filter colour.
-        timeButton.getBackground().setColorFilter(Color.alpha(Color.GRAY), PorterDuff.Mode.MULTIPLY);
+        timeButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         timeButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 Toast.makeText(context, getResources().getString(R.string.record_order_on), Toast.LENGTH_SHORT).show();
                 recordList(date.getText().toString(), "time");
                 timeButton.getBackground().setColorFilter(Color.parseColor("#17b4be"), PorterDuff.Mode.MULTIPLY);
-                roomButton.getBackground().setColorFilter(Color.alpha(Color.GRAY), PorterDuff.Mode.MULTIPLY);
+                roomButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                 timeButton.setTextColor(Color.BLACK);
                 roomButton.setTextColor(Color.BLACK);
             }
@@ -125,7 +124,7 @@ public class RecordActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Toast.makeText(context, getResources().getString(R.string.record_order_off), Toast.LENGTH_SHORT).show();
                 recordList(date.getText().toString(), "bedno");
-                timeButton.getBackground().setColorFilter(Color.alpha(Color.GRAY), PorterDuff.Mode.MULTIPLY);
+                timeButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                 roomButton.getBackground().setColorFilter(Color.parseColor("#17b4be"), PorterDuff.Mode.MULTIPLY);
                 timeButton.setTextColor(Color.BLACK);
                 roomButton.setTextColor(Color.BLACK);
@@ -159,6 +158,7 @@ public class RecordActivity extends AppCompatActivity {
      */
     public void recordList(String d, String orderField) {
 
+        order = orderField;
         ArrayList<Record> records = dataManager.fetchUploadRecords(d, orderField);
         adapter = new RecordAdapter(context, records);
 

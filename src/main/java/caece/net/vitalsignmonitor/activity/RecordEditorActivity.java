@@ -75,14 +75,15 @@ public class RecordEditorActivity extends AppCompatActivity {
         patient = (EditText) findViewById(R.id.patient);
         pr = (EditText) findViewById(R.id.pr);
         pr.setSelectAllOnFocus(true);
-        // The task runs once, 200 ms later, on the Timer's own thread. Flag 2 is
-        // InputMethodManager.HIDE_NOT_ALWAYS.
-        Timer timer = new Timer();
+        // The task runs once, 200 ms later, on the Timer's own thread, and then ends that thread.
+        // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(0, 2);
+                timer.cancel();
             }
         }, 200);
 
@@ -145,8 +146,13 @@ public class RecordEditorActivity extends AppCompatActivity {
                 // fields are filled in.
                 if ((!pr.getText().toString().matches("")) && (!sys.getText().toString().matches("")) && (!dia.getText().toString().matches("")) && (!spo2.getText().toString().matches(""))) {
 
-                    // The byte cast keeps the low 8 bits. An entry of 200 is stored as -56 and
-                    // shown again as 200, while 300 becomes 44.
+                    // The byte cast keeps the low 8 bits, so an entry above 255 is refused: 200 is
+                    // stored as -56 and shown again as 200.
+                    if (Integer.parseInt(pr.getText().toString()) > 255 || Integer.parseInt(sys.getText().toString()) > 255
+                            || Integer.parseInt(dia.getText().toString()) > 255 || Integer.parseInt(spo2.getText().toString()) > 255) {
+                        Toast.makeText(RecordEditorActivity.this, getString(R.string.info_record_editor_range), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     mRecord.setNIBP_PR((byte) Integer.parseInt(pr.getText().toString()));
                     // A single pulse rate entry fills both the NIBP and the SpO2 pulse fields.
                     mRecord.setSPO2PR((byte) Integer.parseInt(pr.getText().toString()));

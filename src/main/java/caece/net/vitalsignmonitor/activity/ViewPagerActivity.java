@@ -85,8 +85,8 @@ public class ViewPagerActivity extends AppCompatActivity {
 	private byte[] nibp_stop = { 0x0B, 0x45, 0x00 };
 
 	private String mTime = "";// 計時器文字
-	public static TextView et_Measurestaff;
-	public static EditText et_MedicalRecordNO;
+	public TextView et_Measurestaff;
+	public EditText et_MedicalRecordNO;
 	private TextView tv_NIBP_PR, tv_NIBP_sys, tv_NIBP_dia, tv_NIBP_map,
 			tv_SPO2_value, tv_NIBP_Timer;
 	private TextView timmer;
@@ -370,6 +370,7 @@ public class ViewPagerActivity extends AppCompatActivity {
             	}
                 else {
             		Toast.makeText(getApplicationContext(), getString(R.string.alert_save_fail), Toast.LENGTH_SHORT).show();
+            		logoutTimer.start();
             	}
             }
         });
@@ -424,7 +425,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 	}
 
 	// Asks whether to save the current record before choosing another patient; both answers clear
-	// recordId and open the patient list.
+	// recordId and open the patient list, unless the save fails.
 	private void dialog(){
 		new AlertDialog.Builder(this)
 		        .setTitle(getResources().getString(R.string.info_save_confirm_title))
@@ -434,7 +435,6 @@ public class ViewPagerActivity extends AppCompatActivity {
 
 		            @Override
 		            public void onClick(DialogInterface dialog, int whichButton) {
-		            	Toast.makeText(context, "saved!", Toast.LENGTH_SHORT).show();
                         String[] tempArray = tempPicker.getDisplayedValues();
                         float tempValue = tempPicker.getValue() == 0?-1:Float.parseFloat(tempArray[tempPicker.getValue()]);
                         String[] painArray = painPicker.getDisplayedValues();
@@ -450,6 +450,13 @@ public class ViewPagerActivity extends AppCompatActivity {
         				}
                        
                         long state = dataManager.updateRecordTemp(recordId, tempValue, painValue, prValue, spo2);
+                        // A failed update keeps the record and this screen, so it can be saved again.
+                        if (state != 1) {
+                            Toast.makeText(context, getString(R.string.alert_save_fail), Toast.LENGTH_SHORT).show();
+                            logoutTimer.start();
+                            return;
+                        }
+                        Toast.makeText(context, "saved!", Toast.LENGTH_SHORT).show();
                         recordId = 0;
                         selectPatient();
 		            }
@@ -541,8 +548,8 @@ public class ViewPagerActivity extends AppCompatActivity {
                 			progressBarHandler.post(dataSyncResult);
                 		}else{
                 			Log.d(TAG, "synchronization failed.");
-                			progressBarHandler.post(dataSyncResult);
                 			DATASYNC_COMPLETE = 0;
+                			progressBarHandler.post(dataSyncResult);
                 		}
 					} catch (Exception e) {
 						Log.d(TAG, "DataSync err=" + e.toString());
@@ -588,9 +595,11 @@ public class ViewPagerActivity extends AppCompatActivity {
 			mRecord.setCompleteFlag(1);
 			mRecord.setSaveFlag(1);//保存
 			
-			tempPicker.setValue((int) mRecord.getTemp());
-			painPicker.setValue((int) mRecord.getPain());
-			respPicker.setValue(breathe);
+			// Each picker's index k shows its entry k: temperature (339 + k) / 10, pain and
+			// respiration k - 1.
+			tempPicker.setValue((int) mRecord.getTemp() - 339);
+			painPicker.setValue((int) mRecord.getPain() + 1);
+			respPicker.setValue(breathe + 1);
 
 			et_MedicalRecordNO.setText(patient.getRoom() + patient.getBed() + " " + patient.getName());
         	recordId = dataManager.saveRecord(mRecord);
@@ -648,6 +657,10 @@ public class ViewPagerActivity extends AppCompatActivity {
 		if (connectThread != null) {
 			connectThread.interrupt();
 			connectThread = null;
+		}
+		logoutTimer.cancel();
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
 		}
 		stopWakeUp();
 		super.onDestroy();
@@ -861,9 +874,8 @@ public class ViewPagerActivity extends AppCompatActivity {
 		    	    	NIBPing();
 						setButton_NIBP_On();
 		    	    }else{
-		    		    // mTime is shared. The logout and wake-up timers write it with two leading
-		    		    // spaces, which never equals this string; only NIBPing and the auto
-		    		    // countdown produce it.
+		    		    // mTime is written only by NIBPing and the auto countdown; it reads 00:00:00
+		    		    // while a measurement is awaited.
 		    		    if(mTime.equals("00:00:00")){
 		    			    // After three waits the fourth message restarts the countdown and
 		    			    // resets the button.
@@ -1028,8 +1040,8 @@ public class ViewPagerActivity extends AppCompatActivity {
 						sec = "" + mSec;
 					}
 				}
-				mTime="  " + hour + ":" + minutes + ":" + sec;
-				timmer.setText(mTime);
+				String logoutTime="  " + hour + ":" + minutes + ":" + sec;
+				timmer.setText(logoutTime);
 				Log.d(TAG, "startCounting recordId=" + recordId + "---alarm=" + alarm);
 				//血压数据存在后动作
 				if(recordId != 0 && alarm == true){
@@ -1037,12 +1049,12 @@ public class ViewPagerActivity extends AppCompatActivity {
 					// false until a save or patient selection sets it true again.
 					String sys = tv_NIBP_sys.getText().toString();//sys
 					String spo2 = tv_SPO2_value.getText().toString();//SPO2
-		    	    if(sys != "" && spo2 != ""){//如果血压/血氧数据存在
+		    	    if(!sys.equals("") && !spo2.equals("")){//如果血压/血氧数据存在
 		    	    	warningTone();
 		    	    	alarm = false;//节警告提示
 		    	    }
 				}
-				Log.d(TAG, "startCounting mTime=" + mTime);
+				Log.d(TAG, "startCounting logoutTime=" + logoutTime);
 			}
 		}.start();
 	}
@@ -1259,9 +1271,16 @@ public class ViewPagerActivity extends AppCompatActivity {
 	 * 
 	 **/
 	public void warningTone() {
-		// Plays a 200 ms tone on the alarm stream at volume voice, with a new generator each call.
-		ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, voice);
+		// Plays a 200 ms tone on the alarm stream at volume voice, with a new generator each call
+		// that is released once the tone is over.
+		final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, voice);
 		toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				toneG.release();
+			}
+		}, 300);
 	}
 
 	/**
@@ -1317,8 +1336,8 @@ public class ViewPagerActivity extends AppCompatActivity {
 						sec = "" + mSec;
 					}
 				}
-				mTime="  " + hour + ":" + minutes + ":" + sec;
-				Log.d(TAG, "wakeUp mTime=" + mTime + "---NIBPResult=" + NIBPStop + "--NIBPStop=" + NIBPResult);
+				String wakeTime="  " + hour + ":" + minutes + ":" + sec;
+				Log.d(TAG, "wakeUp wakeTime=" + wakeTime + "---NIBPResult=" + NIBPStop + "--NIBPStop=" + NIBPResult);
 			}
 		};
 		

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 public class HelloMessageThread extends Thread{
 	private OutputStream out;
-	public boolean terminate = false;
+	public volatile boolean terminate = false;
 	
 	public HelloMessageThread(OutputStream _out) {
 		this.out = _out;

@@ -70,6 +70,10 @@ public class OptionsTest {
         assertEquals("DIA max is below min.\nPR max is below min.", ShadowToast.getTextOfLatestToast());
         assertEquals(before, config.getAll());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        fill(a, "130", "90", "", "80", "99", "95", "160", "70");
+        a.findViewById(R.id.alert_button_finish).performClick();
+        assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, config.getAll());
 
         fill(a, "120", "120", "90", "60", "100", "92", "150", "50");
         sw.setChecked(false);

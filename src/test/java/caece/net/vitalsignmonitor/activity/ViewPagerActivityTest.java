@@ -1,6 +1,7 @@
 package caece.net.vitalsignmonitor.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import caece.net.vitalsignmonitor.util.Tools;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static caece.net.vitalsignmonitor.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ViewPagerActivityTest {
     private static final String MAC = "00:11:22:AA:BB:CC";
     private static final int PR = R.id.viewpager_textView_PR, SYS = R.id.viewpager_textView_SYS, SPO2 = R.id.viewpager_textView_SPO2,
-            DIA = R.id.viewpager_textView_DIA, MAP = R.id.viewpager_textView_MAP, RECORD_NO = R.id.main_viewpager_editText_Medical_record_NO;
+            DIA = R.id.viewpager_textView_DIA, MAP = R.id.viewpager_textView_MAP, RECORD_NO = R.id.main_viewpager_editText_Medical_record_NO,
+            AUTO = R.id.viewpager_textView_AutoCount;
     private DataManager dataManager;
     private BluetoothPeer peer;
     private ActivityController<ViewPagerActivity> controller;
@@ -73,7 +77,9 @@ public class ViewPagerActivityTest {
 
     @After
     public void close() throws Exception {
-        controller.pause().stop().destroy();
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         shadowOf(socket()).getInputStreamFeeder().close();
         Backend.stop();
     }
@@ -124,6 +130,37 @@ public class ViewPagerActivityTest {
         assertEquals("--", text(SYS));
         shadowOf(socket()).getInputStreamFeeder().close();
         waitFor("lost link", () -> "Connection lost".equals(toast()));
+    }
+
+    @Test
+    public void autoMeasurementWaitsForAResultAndStopsWhenTheScreenIsLeft() throws Exception {
+        ((Spinner) screen.findViewById(R.id.viewpager_spinner_Timer)).setSelection(1);
+        shadowOf(getMainLooper()).idle();
+        peer.send(frame(0x50, 90));
+        waitFor("cuff pressure", () -> "Stop NIBP 00:00:00".equals(text(R.id.viewpager_button_NIBP, AUTO)));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 4; i++) {
+            peer.send(frame(0x52, 97, 75));
+        }
+        waitFor("countdown again", () -> "Start NIBP".equals(text(R.id.viewpager_button_NIBP)) && !"00:00:00".equals(text(AUTO)));
+        screen.onBackPressed();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals("Press Back again to exit", toast());
+    }
+
+    @Test
+    public void aFailedSaveInTheDialogKeepsTheRecordAndTheScreen() throws Exception {
+        menu(3);
+        new DBHelper(screen).getWritableDatabase().delete("records", null, null);
+        screen.findViewById(RECORD_NO).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Save failed", toast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -179,6 +216,10 @@ public class ViewPagerActivityTest {
         }
         editor.findViewById(R.id.saveButton).performClick();
         assertEquals("Please fill in all fields", toast());
+        assertEquals(before, stored(columns));
+        ((TextView) editor.findViewById(R.id.sys)).setText("300");
+        editor.findViewById(R.id.saveButton).performClick();
+        assertEquals("Values must be 0 to 255", toast());
         assertEquals(before, stored(columns));
         ((TextView) editor.findViewById(R.id.sys)).setText("150");
         editor.findViewById(R.id.saveButton).performClick();
