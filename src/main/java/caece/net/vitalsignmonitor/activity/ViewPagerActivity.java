@@ -595,8 +595,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 			mRecord.setCompleteFlag(1);
 			mRecord.setSaveFlag(1);//保存
 			
-			// Each picker's index k shows its entry k: temperature (339 + k) / 10, pain and
-			// respiration k - 1.
+			// Picker index k shows temperature (339 + k) / 10, and pain or respiration k - 1.
 			tempPicker.setValue((int) mRecord.getTemp() - 339);
 			painPicker.setValue((int) mRecord.getPain() + 1);
 			respPicker.setValue(breathe + 1);
