@@ -47,7 +47,7 @@ public class DemoActivity extends AppCompatActivity {
      * Shared by ConnectThread and HandShakerThread. Both loops run while it is true, and onDestroy
      * clears it to end them.
      */
-    boolean startConnectFlag = true;
+    volatile boolean startConnectFlag = true;
     DataManager dataManager;
     // Intent request codes
     private static final int REQUEST_ENABLE_BT = 1;
@@ -116,8 +116,8 @@ public class DemoActivity extends AppCompatActivity {
         startService();
 
 
-        // When Bluetooth is off, setup is not run here. onResume only restarts an existing
-        // mBTService, so setup waits for a later onStart with Bluetooth on.
+        // When Bluetooth is off, setup is not run here but in onActivityResult, once the user has
+        // turned it on; onResume then starts the new mBTService.
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
@@ -131,6 +131,14 @@ public class DemoActivity extends AppCompatActivity {
             }
         }
 
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK && mBTService == null) {
+            setup();
+        }
     }
 
     private void setup() {
@@ -334,7 +342,10 @@ public class DemoActivity extends AppCompatActivity {
                 // getCRC is run over the whole static array before each write, so every send goes
                 // through the same shared buffer.
                 Tools.getCRC(nibp_stop, nibp_stop.length);
-                mBTService.write(nibp_stop);
+                // mBTService is null while Bluetooth was left off.
+                if (mBTService != null) {
+                    mBTService.write(nibp_stop);
+                }
                 // start again
                 stopMeasureDownTimer.cancel();
                 stopMeasureDownTimer.start();

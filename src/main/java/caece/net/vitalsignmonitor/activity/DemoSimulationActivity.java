@@ -57,7 +57,7 @@ public class DemoSimulationActivity extends AppCompatActivity {
     ConnectThread connectThread;
     HandShakerThread handShakerThread;
     BluetoothAdapter mBluetoothAdapter = null;
-    boolean startConnectFlag = true;
+    volatile boolean startConnectFlag = true;
     String mConnectedDeviceName = null;
 
     Intent intent;
@@ -169,7 +169,9 @@ public class DemoSimulationActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         dataManager.logoPush();
-        setup();
+        if (mBTService == null) {
+            setup();
+        }
     }
 
     @Override
@@ -196,9 +198,12 @@ public class DemoSimulationActivity extends AppCompatActivity {
         // keep going, so only the flag ends them.
         startConnectFlag = false;
         // This only wakes the connect thread from its sleep. The handshake thread is not
-        // interrupted and ends on its next check of the flag, within about 1 s.
-        connectThread.interrupt();
-        connectThread = null;
+        // interrupted and ends on its next check of the flag, within about 1 s. There is no
+        // connect thread when onCreate finished the screen before onStart.
+        if (connectThread != null) {
+            connectThread.interrupt();
+            connectThread = null;
+        }
         stopMeasureDownTimer.cancel();
         countDownTimer.cancel();
         super.onDestroy();
@@ -206,7 +211,8 @@ public class DemoSimulationActivity extends AppCompatActivity {
 
     private void setup() {
         Log.d(TAG, "setup");
-        // A new service and a new pair of threads are created on every onStart.
+        // The service and its pair of threads are created on the first onStart only; onDestroy
+        // ends them.
         mBTService = new DemoBluetoothService(this, mHandler);
         startConnectFlag = true;
         connectThread = new ConnectThread();

@@ -44,7 +44,7 @@ public class DemoStartActivity extends AppCompatActivity {
      * Both worker loops run while this is true. It is set true in setup and false only in
      * onDestroy.
      */
-    boolean startConnectFlag = true;
+    volatile boolean startConnectFlag = true;
 
     Intent intent;
     String mConnectedDeviceName = null;
@@ -150,7 +150,9 @@ public class DemoStartActivity extends AppCompatActivity {
 
 
         // Initialize the DemoBluetoothService to perform bluetooth connections
-        setup();
+        if (mBTService == null) {
+            setup();
+        }
 
         IntentFilter mFilter01 = new IntentFilter("com.north_vision.patientmonitorpanel");
         // Registered in onStart and unregistered in onStop, so each registration has exactly one
@@ -159,8 +161,9 @@ public class DemoStartActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on every onStart. The service must be assigned before the threads start, because both
-     * loops read mBTService right away.
+     * Runs on the first onStart only, so one service and one pair of threads live until onDestroy.
+     * The service must be assigned before the threads start, because both loops read mBTService
+     * right away.
      */
     private void setup() {
         Log.d(TAG, "setup");
@@ -196,8 +199,11 @@ public class DemoStartActivity extends AppCompatActivity {
         // Clearing the flag ends both loops after their current sleep. interrupt() wakes
         // ConnectThread early, and its loop then sees the flag and exits.
         startConnectFlag = false;
-        connectThread.interrupt();
-        connectThread = null;
+        // There is no connect thread when onCreate finished the screen before onStart.
+        if (connectThread != null) {
+            connectThread.interrupt();
+            connectThread = null;
+        }
         countDownTimer.cancel();
         stopMeasureDownTimer.cancel();
         super.onDestroy();

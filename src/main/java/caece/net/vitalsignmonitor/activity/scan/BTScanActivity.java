@@ -72,6 +72,11 @@ public class BTScanActivity extends AppCompatActivity implements BleScanFragment
             Manifest.permission.ACCESS_COARSE_LOCATION,
     };
 
+    /**
+     * True from the permission request until its result: the dialog pauses this screen meanwhile.
+     */
+    private boolean requestingPermissions;
+
     private void initViews() {
         // Toolbar
         toolbar.setTitle(R.string.scandevice_title);
@@ -141,7 +146,7 @@ public class BTScanActivity extends AppCompatActivity implements BleScanFragment
 
 
         // 必要なパーミッションリクエスト
-        requestRuntimePermissions(sRequiredPermissions);
+        requestingPermissions = requestRuntimePermissions(sRequiredPermissions);
 
         // BLEデバイススキャンフラグメントを設置
         getSupportFragmentManager()
@@ -154,8 +159,18 @@ public class BTScanActivity extends AppCompatActivity implements BleScanFragment
     protected void onPause() {
         AppLog.dMethodIn();
         super.onPause();
-        // Leaving the foreground always ends this screen, so a paused instance is never resumed.
-        finish();
+        // Leaving the foreground ends this screen, so a paused instance is never resumed; only the
+        // permission dialog pauses it and returns to it.
+        if (!requestingPermissions) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // onCreate reads the launching values back from here on recreation.
+        outState.putAll(getIntent().getExtras());
     }
 
     @Override
@@ -226,6 +241,7 @@ public class BTScanActivity extends AppCompatActivity implements BleScanFragment
                                            @NonNull int[] grantResults) {
         AppLog.dMethodIn();
         super.onRequestPermissionsResult(requestCode, permissions ,grantResults);
+        requestingPermissions = false;
 
         // 権限が1つでも許可されていない場合
         for (int result : grantResults) {

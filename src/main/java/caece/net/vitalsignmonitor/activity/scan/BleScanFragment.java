@@ -152,6 +152,14 @@ public class BleScanFragment extends Fragment implements BleScanAdapter.OnRecycl
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // onCreateView reads the list back from here on recreation.
+        outState.putParcelableArrayList(EXTRA_SCAN_SERVICE_UUIDS,
+                getArguments().getParcelableArrayList(EXTRA_SCAN_SERVICE_UUIDS));
+    }
+
+    @Override
     public void onDestroyView() {
         AppLog.dMethodIn();
         super.onDestroyView();
@@ -162,6 +170,15 @@ public class BleScanFragment extends Fragment implements BleScanAdapter.OnRecycl
     // *********************************************************************************************
 
     private void startScan() {
+        // One filter per service UUID of the chosen model, so only its devices are listed; without
+        // UUIDs the one empty filter lets every device through.
+        ScanFilter[] filters = {new ScanFilter.Builder().build()};
+        if (uuids != null) {
+            filters = new ScanFilter[uuids.length];
+            for (int i = 0; i < uuids.length; i++) {
+                filters[i] = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(uuids[i])).build();
+            }
+        }
         // Low-latency mode scans most often and uses the most power; ALL_MATCHES reports every
         // advertisement, not only the first one per device.
         Observable<ScanResult> scanObservable = rxBleClient.scanBleDevices(
@@ -169,8 +186,7 @@ public class BleScanFragment extends Fragment implements BleScanAdapter.OnRecycl
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                         .build(),
-                new ScanFilter.Builder()
-                        .build()
+                filters
         )
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnUnsubscribe(this::clearSubscription);

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -43,8 +44,8 @@ public class PairedDevicesActivity extends AppCompatActivity {
      * 1 is the Weight fragment and position 2 is the BB fragment.
      */
     private static final int TAB1_VITALSIGN = 0;
-    private static final int TAB3_BB = 1;
-    private static final int TAB2_WEIGHT = 2;
+    private static final int TAB3_BB = 2;
+    private static final int TAB2_WEIGHT = 1;
 
     @BindString(R.string.no_pair_model_name)
     String noPairModelName;
@@ -197,8 +198,8 @@ public class PairedDevicesActivity extends AppCompatActivity {
     @OnClick(R.id.toolbar)
     public void onViewClicked() {
         int pageIndex = tabs.getSelectedTabPosition();
-        // Returns the same fragment instance that addFrag stored, so its selection map is the live
-        // one.
+        // Returns the fragment the pager shows (see instantiateItem), so its selection map is the
+        // live one.
         PairedDevicesItemFragment fragment = (PairedDevicesItemFragment) adapter.getItem(pageIndex);
         Map<SupportedDevice.Type, SupportedDevice> devicesMap = fragment.getActiveDevices();
         if (devicesMap.isEmpty()) {
@@ -247,7 +248,8 @@ public class PairedDevicesActivity extends AppCompatActivity {
      */
     class ViewPagerAdapter extends FragmentPagerAdapter {
 
-        // List of fragments which are going to set in the view pager widget
+        // List of fragments which are going to set in the view pager widget; instantiateItem puts
+        // the ones the fragment manager restored after a recreation in place of the new ones.
         private final List<Fragment> mFragmentList = new ArrayList<>();
 
         // List of fragment titles
@@ -270,6 +272,13 @@ public class PairedDevicesActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             return mFragmentList.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         // This method will add the Fragment and Title in the List
