@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -46,6 +47,7 @@ import caece.net.vitalsignmonitor.entity.device.SupportedDevice;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,10 +118,28 @@ public class PairingTest {
         assertEquals(BTScanActivity.class.getName(), scan.getComponent().getClassName());
         List<ParcelUuid> uuids = scan.getParcelableArrayListExtra(BTScanActivity.EXTRA_SCAN_FILTERING_SERVICE_UUIDS);
         assertEquals(Arrays.asList(new ParcelUuid(model("HEM-9200T").getUuid()[0])), uuids);
-        BTScanActivity screen = Robolectric.buildActivity(BTScanActivity.class, scan).setup().get();
-        assertEquals(model("HEM-9200T").getModelName(), ((TextView) screen.findViewById(R.id.modelName)).getText().toString());
-        assertEquals(app.getString(R.string.add_device_step2_hem9200T),
-                ((TextView) screen.findViewById(R.id.add_device_step2)).getText().toString());
+        ActivityController<BTScanActivity> scanScreen = Robolectric.buildActivity(BTScanActivity.class, scan).setup();
+        for (int i = 0; i < 2; i++, scanScreen.recreate()) {
+            BTScanActivity screen = scanScreen.get();
+            assertEquals(model("HEM-9200T").getModelName(), ((TextView) screen.findViewById(R.id.modelName)).getText().toString());
+            assertEquals(app.getString(R.string.add_device_step2_hem9200T),
+                    ((TextView) screen.findViewById(R.id.add_device_step2)).getText().toString());
+        }
+    }
+
+    @Test
+    public void scanScreenWaitsForTheLocationPermission() throws Exception {
+        String location = Manifest.permission.ACCESS_COARSE_LOCATION;
+        shadowOf(app).denyPermissions(location);
+        bluetooth(true);
+        ActivityController<BTScanActivity> asking = Robolectric.buildActivity(BTScanActivity.class,
+                new Intent(app, BTScanActivity.class).putParcelableArrayListExtra(BTScanActivity.EXTRA_SCAN_FILTERING_SERVICE_UUIDS, new ArrayList<>())).create().start().resume().pause();
+        assertFalse(asking.get().isFinishing());
+        shadowOf(app).grantPermissions(location);
+        asking.get().onRequestPermissionsResult(0, new String[]{location}, new int[]{PackageManager.PERMISSION_GRANTED});
+        asking.resume();
+        scanCallback(null);
+        assertFalse(asking.get().isFinishing());
     }
 
     private static ScanCallback scanCallback(ScanCallback previous) throws Exception {
@@ -149,6 +169,8 @@ public class PairingTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         BTScanActivity scanScreen = Robolectric.buildActivity(BTScanActivity.class, intent).setup().get();
         ScanCallback callback = scanCallback(null);
+        assertEquals(new ParcelUuid(model("Lifecare-10").getUuid()[0]), shadowOf(BluetoothAdapter.getDefaultAdapter()
+                .getBluetoothLeScanner()).getActiveScans().get(0).scanFilters().get(0).getServiceUuid());
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert("CC:00:00:00:00:03", -70));
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert("AA:00:00:00:00:01", -60));
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert("CC:00:00:00:00:03", -55));
@@ -209,7 +231,11 @@ public class PairingTest {
         DeviceSet deviceSet = DeviceSet.getInstance(app);
         deviceSet.setPairedMac(model("Lifecare-10").getModelName(), "AA:00:00:00:00:01");
         deviceSet.setPairedMac(model("HEM-9200T").getModelName(), "BB:00:00:00:00:02");
-        PairedDevicesActivity activity = Robolectric.buildActivity(PairedDevicesActivity.class).setup().get();
+        ActivityController<PairedDevicesActivity> controller = Robolectric.buildActivity(PairedDevicesActivity.class).setup();
+        PairedDevicesActivity activity = controller.get();
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+        assertEquals(app.getString(R.string.tab_weight), text(tabs.getTabAt(1).getCustomView(), R.id.groupTitle));
+        assertEquals(app.getString(R.string.tab_bloodsugar), text(tabs.getTabAt(2).getCustomView(), R.id.groupTitle));
         String noneSelected = app.getString(R.string.no_devices_paired);
         for (int t = 2; t > 0; t--) {
             assertEquals(new ArrayList<String>(), models(tab(activity, t)));
@@ -222,6 +248,11 @@ public class PairingTest {
         assertOpens(activity, Lifecare10Activity.class, null);
         row(vitalSigns, 1).performClick();
         assertOpens(activity, BPAndTempActivity.class, null);
+
+        activity = controller.recreate().get();
+        assertOpens(activity, null, noneSelected);
+        row(tab(activity, 0), 0).performClick();
+        assertOpens(activity, Lifecare10Activity.class, null);
     }
 
     @Test

@@ -194,8 +194,12 @@ public class DemoActivity extends AppCompatActivity {
                 // 3: connected
                 if (mBTService.getState() != 3) {
                     String vsTag = SupportedDevice.Type.VitalSign.toString();
-                    device = mBluetoothAdapter.getRemoteDevice(dataManager.getDeviceMAC(vsTag));
-                    mBTService.connect(device, true);
+                    String mac = dataManager.getDeviceMAC(vsTag);
+                    // No address is stored until a device is paired, and getRemoteDevice would throw.
+                    if (BluetoothAdapter.checkBluetoothAddress(mac)) {
+                        device = mBluetoothAdapter.getRemoteDevice(mac);
+                        mBTService.connect(device, true);
+                    }
                 }
                 try {
                     Thread.sleep(3000);

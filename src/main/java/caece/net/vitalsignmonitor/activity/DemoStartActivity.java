@@ -478,8 +478,8 @@ public class DemoStartActivity extends AppCompatActivity {
     }
 
     /**
-     * Every 3 s, if the state is not 3, this reconnects to the MAC stored under the VitalSign tag.
-     * If that stored address is invalid, getRemoteDevice throws and the thread ends.
+     * Every 3 s, if the state is not 3, this reconnects to the MAC stored under the VitalSign tag,
+     * once a valid one is stored.
      */
     class ConnectThread extends Thread {
         @Override
@@ -489,8 +489,12 @@ public class DemoStartActivity extends AppCompatActivity {
                 Log.d(TAG, "mBTService.getState()=" + mBTService.getState());
                 if (mBTService.getState() != 3) {
                     String vsTag = SupportedDevice.Type.VitalSign.toString();
-                    device = mBluetoothAdapter.getRemoteDevice(dataManager.getDeviceMAC(vsTag));
-                    mBTService.connect(device, true);
+                    String mac = dataManager.getDeviceMAC(vsTag);
+                    // No address is stored until a device is paired, and getRemoteDevice would throw.
+                    if (BluetoothAdapter.checkBluetoothAddress(mac)) {
+                        device = mBluetoothAdapter.getRemoteDevice(mac);
+                        mBTService.connect(device, true);
+                    }
                 }
                 try {
                     // An interrupt is caught and the loop goes on, so only startConnectFlag stops

@@ -1,5 +1,8 @@
 package caece.net.vitalsignmonitor.activity;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,16 +28,20 @@ import caece.net.vitalsignmonitor.R;
 import caece.net.vitalsignmonitor.dao.DBHelper;
 import caece.net.vitalsignmonitor.dao.DataManager;
 import caece.net.vitalsignmonitor.entity.Patient;
+import caece.net.vitalsignmonitor.service.DemoBluetoothService;
 import caece.net.vitalsignmonitor.util.GattUUID;
 import caece.net.vitalsignmonitor.util.Tools;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static caece.net.vitalsignmonitor.BluetoothPeer.bytes;
 import static caece.net.vitalsignmonitor.TestSupport.signInAndSync;
 import static caece.net.vitalsignmonitor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +57,9 @@ public class DemoModeTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         Backend.stop();
     }
 
@@ -85,6 +95,44 @@ public class DemoModeTest {
     }
 
     @Test
+    public void startScreenConnectsOnceTheUserTurnsBluetoothOn() throws Exception {
+        BluetoothPeer peer = pairLifecare10();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        controller = Robolectric.buildActivity(DemoActivity.class).setup();
+        Intent enable = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(291));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(enable, Activity.RESULT_OK, null);
+        controller.resume();
+        peer.awaitWritten("a negotiate frame", bytes(0xAA, 0x55, 0xFF, 0x02, 0x01, 0xCA));
+    }
+
+    @Test
+    public void startScreenConnectsToADevicePairedLater() throws Exception {
+        BluetoothPeer peer = BluetoothPeer.at(MAC);
+        controller = Robolectric.buildActivity(DemoActivity.class).setup();
+        Thread connect = ((DemoActivity) controller.get()).connectThread;
+        waitFor("a first connect pass", () -> connect.getState() == Thread.State.TIMED_WAITING || !connect.isAlive());
+        new DataManager(RuntimeEnvironment.getApplication()).setDeviceMAC("VitalSign", MAC);
+        peer.awaitWritten("a negotiate frame", bytes(0xAA, 0x55, 0xFF, 0x02, 0x01, 0xCA));
+    }
+
+    @Test
+    public void withoutBluetoothTheDemoScreensClose() throws Exception {
+        signInAndSync();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        for (Class<? extends Activity> type : Arrays.asList(DemoStartActivity.class, DemoSimulationActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).create();
+            assertTrue(screen.get().isFinishing());
+            screen.destroy();
+        }
+        controller = null;
+    }
+
+    @Test
     public void measurementStartsOnlyWhenConnectedAndShowsTheResult() throws Exception {
         BluetoothPeer peer = pairLifecare10();
         ShadowBluetoothSocket socket = shadowOf(peer.device.createRfcommSocketToServiceRecord(
@@ -102,6 +150,9 @@ public class DemoModeTest {
         socket.unblockConnect();
         waitFor("connected icon", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.presence_online);
         assertEquals(screen.getString(R.string.demo_start_measure), start.getText().toString());
+        DemoBluetoothService service = screen.mBTService;
+        controller.pause().stop().restart().resume();
+        assertSame(service, screen.mBTService);
 
         TestSupport.click(start);
         byte[] startFrame = bytes(0xAA, 0x55, 0x40, 0x02, 0x01, 0);
@@ -131,6 +182,9 @@ public class DemoModeTest {
         int sys = Integer.parseInt(bp[0]);
         int dia = Integer.parseInt(bp[1]);
         assertTrue(pr >= 50 && pr <= 130 && sys >= 110 && sys <= 190 && dia >= 50 && dia <= 120);
+        DemoBluetoothService service = screen.mBTService;
+        controller.pause().stop().restart().resume();
+        assertSame(service, screen.mBTService);
 
         Button save = (Button) screen.findViewById(R.id.simulationBtn);
         TestSupport.click(save);
