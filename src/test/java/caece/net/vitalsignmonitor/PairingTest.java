@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -119,8 +120,8 @@ public class PairingTest {
         List<ParcelUuid> uuids = scan.getParcelableArrayListExtra(BTScanActivity.EXTRA_SCAN_FILTERING_SERVICE_UUIDS);
         assertEquals(Arrays.asList(new ParcelUuid(model("HEM-9200T").getUuid()[0])), uuids);
         ActivityController<BTScanActivity> scanScreen = Robolectric.buildActivity(BTScanActivity.class, scan).setup();
-        for (int i = 0; i < 2; i++, scanScreen.recreate()) {
-            BTScanActivity screen = scanScreen.get();
+        for (int i = 0; i < 2; i++) {
+            BTScanActivity screen = (i == 0 ? scanScreen : scanScreen.recreate()).get();
             assertEquals(model("HEM-9200T").getModelName(), ((TextView) screen.findViewById(R.id.modelName)).getText().toString());
             assertEquals(app.getString(R.string.add_device_step2_hem9200T),
                     ((TextView) screen.findViewById(R.id.add_device_step2)).getText().toString());
@@ -129,14 +130,17 @@ public class PairingTest {
 
     @Test
     public void scanScreenWaitsForTheLocationPermission() throws Exception {
-        String location = Manifest.permission.ACCESS_COARSE_LOCATION;
-        shadowOf(app).denyPermissions(location);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         bluetooth(true);
-        ActivityController<BTScanActivity> asking = Robolectric.buildActivity(BTScanActivity.class,
-                new Intent(app, BTScanActivity.class).putParcelableArrayListExtra(BTScanActivity.EXTRA_SCAN_FILTERING_SERVICE_UUIDS, new ArrayList<>())).create().start().resume().pause();
+        Intent scan = new Intent(app, BTScanActivity.class)
+                .putParcelableArrayListExtra(BTScanActivity.EXTRA_SCAN_FILTERING_SERVICE_UUIDS, new ArrayList<>());
+        ActivityController<BTScanActivity> asking = Robolectric.buildActivity(BTScanActivity.class, scan)
+                .create().start().resume().pause();
         assertFalse(asking.get().isFinishing());
-        shadowOf(app).grantPermissions(location);
-        asking.get().onRequestPermissionsResult(0, new String[]{location}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.PermissionsRequest request = shadowOf(asking.get()).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        asking.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         asking.resume();
         scanCallback(null);
         assertFalse(asking.get().isFinishing());

@@ -38,8 +38,8 @@ import java.util.Arrays;
 import static caece.net.vitalsignmonitor.BluetoothPeer.bytes;
 import static caece.net.vitalsignmonitor.TestSupport.signInAndSync;
 import static caece.net.vitalsignmonitor.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -129,7 +129,6 @@ public class DemoModeTest {
             assertTrue(screen.get().isFinishing());
             screen.destroy();
         }
-        controller = null;
     }
 
     @Test

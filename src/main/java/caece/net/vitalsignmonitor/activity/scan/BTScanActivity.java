@@ -159,8 +159,8 @@ public class BTScanActivity extends AppCompatActivity implements BleScanFragment
     protected void onPause() {
         AppLog.dMethodIn();
         super.onPause();
-        // Leaving the foreground ends this screen, so a paused instance is never resumed; only the
-        // permission dialog pauses it and returns to it.
+        // Leaving the foreground ends this screen, so a paused instance is never resumed; the
+        // permission dialog alone pauses it and returns to it.
         if (!requestingPermissions) {
             finish();
         }
