@@ -448,10 +448,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
                         AppLog.d("resultId = " + resultId);
                         currentDataIdFromDB = resultId;
                         lockDBid.release();
-                    }, (error) -> {
-                        lockDBid.release();
-                        runOnUiThread(() -> throwException(error));
-                    });
+                    }, this::onSaveFailure);
         } else {
             result.save(currentDataIdFromDB, dataManager)
                     .subscribeOn(Schedulers.io())
@@ -459,16 +456,19 @@ public class Lifecare10Activity extends RxAppCompatActivity {
                         AppLog.d("resultId = " + resultId);
                         currentDataIdFromDB = resultId;
                         lockDBid.release();
-                    }, (error) -> {
-                        lockDBid.release();
-                        runOnUiThread(() -> throwException(error));
-                    });
+                    }, this::onSaveFailure);
         }
 
 
 
 
     }
+
+    private void onSaveFailure(Throwable error) {
+        lockDBid.release();
+        runOnUiThread(() -> throwException(error));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppLog.dMethodIn();
