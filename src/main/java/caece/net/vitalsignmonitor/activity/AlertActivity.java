@@ -11,6 +11,7 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import caece.net.vitalsignmonitor.R;
+import caece.net.vitalsignmonitor.util.Constants;
 
 /**
  * Editor for eight alert limits and an on/off switch. Every value is kept as a string in the
@@ -126,10 +127,10 @@ public class AlertActivity extends Activity {
                         sharedPreferences.edit().putString("PR_MINIMUM", prMinimum).commit();
                         sharedPreferences.edit().putString("SWITCH_STATUS", switch_Status).commit();
 
-                        // The action string and the "sender_data" value of 7 must match whatever
+                        // The action string and the "sender_data" value must match whatever
                         // receiver listens for this broadcast.
                         Intent intent_Broadcast_ViewPager = new Intent("com.north_vision.patientmonitorpanel");
-                        intent_Broadcast_ViewPager.putExtra("sender_data", 7);
+                        intent_Broadcast_ViewPager.putExtra("sender_data", Constants.BROADCAST_ALERT);
                         sendBroadcast(intent_Broadcast_ViewPager);
                         Toast.makeText(AlertActivity.this, getString(R.string.alert_modify_success), Toast.LENGTH_SHORT).show();
                     }catch (Exception e){

@@ -24,8 +24,10 @@ import butterknife.OnClick;
 import caece.net.vitalsignmonitor.R;
 import caece.net.vitalsignmonitor.dao.DataManager;
 import caece.net.vitalsignmonitor.entity.device.SupportedDevice;
+import caece.net.vitalsignmonitor.service.BluetoothService;
 import caece.net.vitalsignmonitor.service.DemoBluetoothService;
 import caece.net.vitalsignmonitor.service.UploadRecordService;
+import caece.net.vitalsignmonitor.util.Constants;
 import caece.net.vitalsignmonitor.util.Tools;
 
 /**
@@ -101,7 +103,7 @@ public class DemoActivity extends AppCompatActivity {
         if (mBTService != null) {
             // Only if the state is STATE_NONE, do we know that we haven't
             // started already
-            if (mBTService.getState() == 0) {
+            if (mBTService.getState() == BluetoothService.STATE_NONE) {
                 // Start the Bluetooth services
                 mBTService.start();
             }
@@ -192,7 +194,7 @@ public class DemoActivity extends AppCompatActivity {
             while (startConnectFlag) {
                 Log.d(TAG, "mBTService.getState()=" + mBTService.getState());
                 // 3: connected
-                if (mBTService.getState() != 3) {
+                if (mBTService.getState() != BluetoothService.STATE_CONNECTED) {
                     String vsTag = SupportedDevice.Type.VitalSign.toString();
                     String mac = dataManager.getDeviceMAC(vsTag);
                     // No address is stored until a device is paired, and getRemoteDevice would throw.
@@ -220,7 +222,7 @@ public class DemoActivity extends AppCompatActivity {
             while (startConnectFlag) {
                 Log.d(TAG, "mBTService.getState()=" + mBTService.getState());
                 // 3: connected
-                if (mBTService.getState() == 3) {
+                if (mBTService.getState() == BluetoothService.STATE_CONNECTED) {
                     mBTService.handShaker();
                 }
                 try {
@@ -240,11 +242,11 @@ public class DemoActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 4:
+                case Constants.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
                     mConnectedDeviceName = msg.getData().getString("device_name");
                     break;
-                case 5:
+                case Constants.MESSAGE_TOAST:
                     String toast_type = msg.getData().getString("toast");
                     if (toast_type.equals("1")) {
                     }

@@ -29,8 +29,10 @@ import caece.net.vitalsignmonitor.entity.Patient;
 import caece.net.vitalsignmonitor.entity.Record;
 import caece.net.vitalsignmonitor.entity.User;
 import caece.net.vitalsignmonitor.entity.device.SupportedDevice;
+import caece.net.vitalsignmonitor.service.BluetoothService;
 import caece.net.vitalsignmonitor.service.DemoBluetoothService;
 import caece.net.vitalsignmonitor.util.CommonFunction;
+import caece.net.vitalsignmonitor.util.Constants;
 import caece.net.vitalsignmonitor.util.Tools;
 
 import java.util.ArrayList;
@@ -179,7 +181,7 @@ public class DemoSimulationActivity extends AppCompatActivity {
         super.onResume();
         // The service is restarted only when its state is 0. Any other state is left alone.
         if (mBTService != null) {
-            if (mBTService.getState() == 0) {
+            if (mBTService.getState() == BluetoothService.STATE_NONE) {
                 // Start the Bluetooth services
                 mBTService.start();
             }
@@ -383,7 +385,7 @@ public class DemoSimulationActivity extends AppCompatActivity {
             while(startConnectFlag) {
                 Log.d(TAG, "mBTService.getState()=" + mBTService.getState());
                 // 3: connected
-                if(mBTService.getState() != 3) {
+                if(mBTService.getState() != BluetoothService.STATE_CONNECTED) {
                     String vsTag = SupportedDevice.Type.VitalSign.toString();
                     String mac = dataManager.getDeviceMAC(vsTag);
                     // No address is stored until a device is paired, and getRemoteDevice would throw.
@@ -410,7 +412,7 @@ public class DemoSimulationActivity extends AppCompatActivity {
             while(startConnectFlag) {
                 Log.d(TAG, "mBTService.getState()=" + mBTService.getState());
                 // 3: connected
-                if(mBTService.getState() == 3) {
+                if(mBTService.getState() == BluetoothService.STATE_CONNECTED) {
                     mBTService.handShaker();
                 }
                 try {
@@ -428,12 +430,12 @@ public class DemoSimulationActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 4:
+                case Constants.MESSAGE_DEVICE_NAME:
                     // Keeps the name of the connected device that the service reports with message
                     // 4.
                     mConnectedDeviceName = msg.getData().getString("device_name");
                     break;
-                case 5:
+                case Constants.MESSAGE_TOAST:
                     if (msg.getData().getString("toast").equals("1")) {
                     }
                     break;

@@ -30,7 +30,9 @@ import caece.net.vitalsignmonitor.R;
 import caece.net.vitalsignmonitor.dao.DataManager;
 import caece.net.vitalsignmonitor.entity.Record;
 import caece.net.vitalsignmonitor.entity.device.SupportedDevice;
+import caece.net.vitalsignmonitor.service.BluetoothService;
 import caece.net.vitalsignmonitor.service.DemoBluetoothService;
+import caece.net.vitalsignmonitor.util.Constants;
 import caece.net.vitalsignmonitor.util.Tools;
 
 public class DemoStartActivity extends AppCompatActivity {
@@ -134,7 +136,7 @@ public class DemoStartActivity extends AppCompatActivity {
         if (mBTService != null) {
             // Only state 0 triggers a restart here. Every other non-3 state is left to
             // ConnectThread's 3 s reconnect loop.
-            if (mBTService.getState() == 0) {
+            if (mBTService.getState() == BluetoothService.STATE_NONE) {
                 mBTService.start();
             }
         }
@@ -215,7 +217,7 @@ public class DemoStartActivity extends AppCompatActivity {
             // If the extra is missing the value is 0, which matches no case and is ignored.
             int receive = intent.getIntExtra("sender_data", 0);
             switch (receive) {
-                case 12:
+                case Constants.BROADCAST_CAN_NOT_CONNECT_TO_SERVER:
                     // 伺服器連接失敗
                     Toast.makeText(DemoStartActivity.this, getString(R.string.can_not_to_connect_to_server), Toast.LENGTH_SHORT).show();
                     break;
@@ -234,35 +236,35 @@ public class DemoStartActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case 4:
+                case Constants.MESSAGE_DEVICE_NAME:
                     mConnectedDeviceName = msg.getData().getString("device_name");
                     imageViewConnectState.setImageResource(R.drawable.presence_online);
                     startBtn.setText(getString(R.string.demo_start_measure));
                     break;
 
-                case 5:
+                case Constants.MESSAGE_TOAST:
                     if (msg.getData().getString("toast").equals("1")) {
                         imageViewConnectState.setImageResource(R.drawable.presence_offline);
                         startBtn.setText(getString(R.string.close_connecting));
                     }
                     break;
-                case 1:
+                case Constants.MESSAGE_STATE_CHANGE:
                     // arg1 3 shows the online icon, and 0 or 1 show offline. Any other value
                     // leaves the screen unchanged.
                     switch (msg.arg1) {
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             imageViewConnectState.setImageResource(R.drawable.presence_online);
                             startBtn.setText(getString(R.string.demo_start_measure));
                             break;
-                        case 1:
-                        case 0:
+                        case BluetoothService.STATE_LISTEN:
+                        case BluetoothService.STATE_NONE:
                             imageViewConnectState.setImageResource(R.drawable.presence_offline);
                             startBtn.setText(getString(R.string.close_connecting));
                             break;
                     }
                     break;
 
-                case 6:
+                case Constants.MESSAGE_SAVEDB:
                     Log.d(TAG, "MESSAGE_SAVEDB");
                     Toast.makeText(DemoStartActivity.this, getString(R.string.demo_measure_ok), Toast.LENGTH_SHORT).show();
 
@@ -289,7 +291,7 @@ public class DemoStartActivity extends AppCompatActivity {
 
         // Commands are written only in state 3. In any other state the press just shows a toast
         // and mPulse stays as it is.
-        if (mBTService.getState() == 3) {
+        if (mBTService.getState() == BluetoothService.STATE_CONNECTED) {
 
             if (!mPulse) {
                 setButton_NIBP_On();
@@ -487,7 +489,7 @@ public class DemoStartActivity extends AppCompatActivity {
             super.run();
             while (startConnectFlag) {
                 Log.d(TAG, "mBTService.getState()=" + mBTService.getState());
-                if (mBTService.getState() != 3) {
+                if (mBTService.getState() != BluetoothService.STATE_CONNECTED) {
                     String vsTag = SupportedDevice.Type.VitalSign.toString();
                     String mac = dataManager.getDeviceMAC(vsTag);
                     // No address is stored until a device is paired, and getRemoteDevice would throw.
@@ -515,7 +517,7 @@ public class DemoStartActivity extends AppCompatActivity {
             super.run();
             while (startConnectFlag) {
                 Log.d(TAG, "mBTService.getState()=" + mBTService.getState());
-                if (mBTService.getState() == 3) {
+                if (mBTService.getState() == BluetoothService.STATE_CONNECTED) {
                     mBTService.handShaker();
                 }
                 try {

@@ -46,6 +46,7 @@ import caece.net.vitalsignmonitor.entity.User;
 import caece.net.vitalsignmonitor.entity.device.SupportedDevice;
 import caece.net.vitalsignmonitor.service.BluetoothService;
 import caece.net.vitalsignmonitor.util.CommonFunction;
+import caece.net.vitalsignmonitor.util.Constants;
 import caece.net.vitalsignmonitor.util.Tools;
 
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 				logoutTimer.start();
 				// State 3 is what this code treats as connected; anything else starts a connection
 				// to the address from preferences.
-				if (mBTService.getState() != 3) {// 未连接
+				if (mBTService.getState() != BluetoothService.STATE_CONNECTED) {// 未连接
 					SharedPreferences config = getSharedPreferences("Config", MODE_MULTI_PROCESS);
 					String deviceAddress = config.getString("BLUETOOTH_DEVICE_ADDRESS",
 							"88:1B:99:06:15:EB");// preset
@@ -205,7 +206,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 				}
 				// The state is read again here. A tap that only just began connecting sends no
 				// command unless the service already reports 3, so the user has to tap again.
-				if (mBTService.getState() == 3) {// 已连接
+				if (mBTService.getState() == BluetoothService.STATE_CONNECTED) {// 已连接
 					if (checkEditText()) {// 檢查欄位是否有值
 						// mPulse toggles between start and stop; starting also clears the display
 						// and drops the current recordId.
@@ -607,7 +608,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 			
 			// arg1 = 1 and arg2 = 1 route the record through the same NIBP and SpO2 display path
 			// as device data.
-			mHandler.obtainMessage(2, 1, 1, mRecord).sendToTarget();
+			mHandler.obtainMessage(Constants.MESSAGE_READ, 1, 1, mRecord).sendToTarget();
 		
 			saveButton.setEnabled(true);
 		} catch (Exception e) {
@@ -671,7 +672,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 		if (mBTService != null) {
 			// State 0 means the service is idle, so it is started again on return to the
 			// foreground.
-			if (mBTService.getState() == 0) {// 无连接
+			if (mBTService.getState() == BluetoothService.STATE_NONE) {// 无连接
 				mBTService.start();
 			}
 		}
@@ -828,22 +829,22 @@ public class ViewPagerActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:// 连接状态变化
+			case Constants.MESSAGE_STATE_CHANGE:// 连接状态变化
 				switch (msg.arg1) {
-				case 3:// 已连接
+				case BluetoothService.STATE_CONNECTED:// 已连接
 					iv_connect.setImageResource(android.R.drawable.presence_online);
 					break;
-				case 2:// 连接中
+				case BluetoothService.STATE_CONNECTING:// 连接中
 					break;
-				case 1:
-				case 0:
+				case BluetoothService.STATE_LISTEN:
+				case BluetoothService.STATE_NONE:
 					iv_connect.setImageResource(android.R.drawable.presence_offline);
 					break;
 				}
 				break;
 
 			
-			case 2:
+			case Constants.MESSAGE_READ:
 				//处理读出的数据
 				//判断是否有数据
 				mRecord = (Record) msg.obj;
@@ -893,7 +894,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 				}
 				break;
 				
-			case 4:
+			case Constants.MESSAGE_DEVICE_NAME:
 				//成功连接到设备
 				if (progressDialog.isShowing()) {
 					progressDialog.cancel();
@@ -917,7 +918,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 				} while (!insertComplete_Connected);
 				break;
 
-			case 5:
+			case Constants.MESSAGE_TOAST:
 				if (progressDialog.isShowing()) {
 					progressDialog.cancel();
 				}
@@ -945,7 +946,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 				}
 				break;
 				
-			case 6:
+			case Constants.MESSAGE_SAVEDB:
 				//返回病历ID
 				recordId = (long) msg.obj;
 				mRecord = dataManager.getRecordById(recordId);
@@ -1127,7 +1128,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 			};
 			// While not connected the countdown is built but not started, and the full interval is
 			// shown instead.
-			if (mBTService.getState() == 3 && mPosition != 0) {// 已连接
+			if (mBTService.getState() == BluetoothService.STATE_CONNECTED && mPosition != 0) {// 已连接
 				countDownTimer.start();
 			} else{
 				int mTotalMinutes = Integer.parseInt(auto_Measure_time[mPosition]);
@@ -1204,7 +1205,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 			// Only value 12 is handled; a missing extra reads as 0 and is ignored.
 			int receive = intent.getIntExtra("sender_data", 0);
 			switch (receive) {
-			case 12:// 无法连接服务器
+			case Constants.BROADCAST_CAN_NOT_CONNECT_TO_SERVER:// 无法连接服务器
 				Toast.makeText(ViewPagerActivity.this, getString(R.string.can_not_to_connect_to_server), Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -1250,7 +1251,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 			// Runs off the main thread; the MAC is read again on each pass, so a changed device is
 			// used on the next retry.
 			while (startConnectFlag) {
-				if (mBTService.getState() != 3) {// 未连接
+				if (mBTService.getState() != BluetoothService.STATE_CONNECTED) {// 未连接
 					String vsTag = SupportedDevice.Type.VitalSign.toString();
 					device = mBluetoothAdapter.getRemoteDevice(dataManager.getDeviceMAC(vsTag));
 					mBTService.connect(device, true);

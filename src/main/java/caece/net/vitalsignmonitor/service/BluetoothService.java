@@ -44,10 +44,10 @@ public class BluetoothService {
 	private static final String TAG = "BluetoothService";
 	private static final UUID SPP_UUID = GattUUID.CustomizationUUID.Lifecare10.getUuid();
 
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	public static final int STATE_NONE = 0;
+	public static final int STATE_LISTEN = 1;
+	public static final int STATE_CONNECTING = 2;
+	public static final int STATE_CONNECTED = 3;
 
 	private static final byte FRAME_START = 0x0B;
 	private static final byte TYPE_CUFF = 0x50;
