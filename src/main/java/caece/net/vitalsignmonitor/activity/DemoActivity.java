@@ -63,7 +63,7 @@ public class DemoActivity extends AppCompatActivity {
     LinearLayout activityLogin;
     Intent intent;
     CountDownTimer stopMeasureDownTimer;
-    static byte[] nibp_stop = new byte[]{(byte) 0xAA, 0x55, (byte) 0x40,
+    static byte[] nibp_stop = new byte[]{(byte) 0xAA, 0x55, 0x40,
             0x02, 0x02,
             0x00};
 

@@ -598,7 +598,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 			
 			// Picker index k shows temperature (339 + k) / 10, and pain or respiration k - 1.
 			tempPicker.setValue((int) mRecord.getTemp() - 339);
-			painPicker.setValue((int) mRecord.getPain() + 1);
+			painPicker.setValue(mRecord.getPain() + 1);
 			respPicker.setValue(breathe + 1);
 
 			et_MedicalRecordNO.setText(patient.getRoom() + patient.getBed() + " " + patient.getName());
@@ -849,8 +849,8 @@ public class ViewPagerActivity extends AppCompatActivity {
 				//判断是否有数据
 				mRecord = (Record) msg.obj;
 			    // arg1 = 1 marks a finished NIBP result; arg2 = 1 marks SpO2 data.
-			    boolean flag_NIBP = ( ((int) msg.arg1) == 1) ? true : false;
-			    boolean flag_SPO2 = ( ((int) msg.arg2) == 1) ? true : false;
+			    boolean flag_NIBP = msg.arg1 == 1;
+			    boolean flag_SPO2 = msg.arg2 == 1;
 			    
 			    if(flag_SPO2){
 			    	 setSPO2Data(mRecord);//血氧数据显示

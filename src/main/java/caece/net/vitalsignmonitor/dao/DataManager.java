@@ -265,10 +265,10 @@ public class DataManager {
                 record.setTemp(cursor.getDouble(cursor.getColumnIndex("bt")));
                 record.setNIBP_PR((byte)cursor.getInt(cursor.getColumnIndex("pulse")));
                 record.setResp((byte)cursor.getInt(cursor.getColumnIndex("pr")));
-                record.setPain((int)cursor.getInt(cursor.getColumnIndex("pain")));
-                record.setUploadFlag((int)cursor.getInt(cursor.getColumnIndex("uploadFlag")));
-                record.setCompleteFlag((int)cursor.getInt(cursor.getColumnIndex("completeFlag")));
-                record.setSaveFlag((int)cursor.getInt(cursor.getColumnIndex("saveFlag")));
+                record.setPain(cursor.getInt(cursor.getColumnIndex("pain")));
+                record.setUploadFlag(cursor.getInt(cursor.getColumnIndex("uploadFlag")));
+                record.setCompleteFlag(cursor.getInt(cursor.getColumnIndex("completeFlag")));
+                record.setSaveFlag(cursor.getInt(cursor.getColumnIndex("saveFlag")));
                 String eventpoolId = cursor.getString(cursor.getColumnIndex("eventpool"));
                 if(eventpoolId == null ) {
                     record.setEventpool(null);
@@ -312,10 +312,10 @@ public class DataManager {
                 record.setTemp(cursor.getDouble(cursor.getColumnIndex("bt")));
                 record.setNIBP_PR((byte)cursor.getInt(cursor.getColumnIndex("pulse")));
                 record.setResp((byte)cursor.getInt(cursor.getColumnIndex("pr")));
-                record.setPain((int)cursor.getInt(cursor.getColumnIndex("pain")));
-                record.setUploadFlag((int)cursor.getInt(cursor.getColumnIndex("uploadFlag")));
-                record.setCompleteFlag((int)cursor.getInt(cursor.getColumnIndex("completeFlag")));
-                record.setSaveFlag((int)cursor.getInt(cursor.getColumnIndex("saveFlag")));
+                record.setPain(cursor.getInt(cursor.getColumnIndex("pain")));
+                record.setUploadFlag(cursor.getInt(cursor.getColumnIndex("uploadFlag")));
+                record.setCompleteFlag(cursor.getInt(cursor.getColumnIndex("completeFlag")));
+                record.setSaveFlag(cursor.getInt(cursor.getColumnIndex("saveFlag")));
                 String eventpoolId = cursor.getString(cursor.getColumnIndex("eventpool"));
                 if(eventpoolId == null ) {
                     record.setEventpool(null);
@@ -824,9 +824,9 @@ public class DataManager {
                 record.setTemp(cursor.getDouble(cursor.getColumnIndex("bt")));
                 record.setNIBP_PR((byte)cursor.getInt(cursor.getColumnIndex("pulse")));
                 record.setResp((byte)cursor.getInt(cursor.getColumnIndex("pr")));
-                record.setPain((int)cursor.getInt(cursor.getColumnIndex("pain")));
-                record.setUploadFlag((int)cursor.getInt(cursor.getColumnIndex("uploadFlag")));
-                record.setSaveFlag((int)cursor.getInt(cursor.getColumnIndex("saveFlag")));
+                record.setPain(cursor.getInt(cursor.getColumnIndex("pain")));
+                record.setUploadFlag(cursor.getInt(cursor.getColumnIndex("uploadFlag")));
+                record.setSaveFlag(cursor.getInt(cursor.getColumnIndex("saveFlag")));
                 record.setUuid(cursor.getString(cursor.getColumnIndex("uuid")));
                 records.add(record);
                 i++;
@@ -1112,7 +1112,7 @@ public class DataManager {
             args.put("bt", record.getTemp());
             args.put("pulse",(int) record.getNIBP_PR()&0xFF);
             args.put("pr",(int) record.getResp()&0xFF);
-            args.put("pain",(int) record.getPain());
+            args.put("pain",record.getPain());
             args.put("uploadFlag", record.getUploadFlag());
             args.put("completeFlag", record.getCompleteFlag());
             if(record.getEventpool() != null) {

@@ -71,7 +71,7 @@ public class EventPoolAdapter extends BaseAdapter {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Eventpool eventpool = (Eventpool) this.list.get(position);
+			Eventpool eventpool = this.list.get(position);
 
 			holder.username.setText(eventpool.getPatient().getName());
             holder.room.setText(eventpool.getPatient().getRoom());

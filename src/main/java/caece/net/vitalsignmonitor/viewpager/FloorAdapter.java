@@ -75,7 +75,7 @@ public class FloorAdapter extends BaseAdapter {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Floor floor = (Floor) this.list.get(position);
+			Floor floor = this.list.get(position);
             // The checkbox tag must point to the floor of the current row, also for recycled views
             holder.floor.setTag(floor);
             holder.floor.setText(floor.getName());

@@ -66,7 +66,7 @@ public class PatientAdapter extends BaseAdapter {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Patient patient = (Patient) this.list.get(position);
+			Patient patient = this.list.get(position);
 			holder.patientName.setText(patient.getName());
 			// Room and bed go to separate fields here, unlike RecordAdapter, which joins them.
 			holder.room.setText(patient.getRoom());

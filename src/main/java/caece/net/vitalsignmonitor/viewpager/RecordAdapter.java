@@ -83,7 +83,7 @@ public class RecordAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        Record record = (Record) this.list.get(position);
+        Record record = this.list.get(position);
         // Room and bed are joined with no separator, then a space and the name. For example, room
         // "3" and bed "B" give "3B Name".
         holder.patient.setText(record.getPatient().getRoom()+record.getPatient().getBed() + " " + record.getPatient().getName());

@@ -59,7 +59,7 @@ public class UserAdapter extends BaseAdapter {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			User user = (User) this.list.get(position);
+			User user = this.list.get(position);
 			holder.userName.setText(user.getName());
         } catch (Exception e) {
 			Log.d(TAG, "UserAdapter getView error="+e.toString());

@@ -120,7 +120,7 @@ public class BPAndTempActivity extends RxAppCompatActivity {
         DeviceSet deviceSet = SampleApplication.getDeviceSet(this);
         // The pairing map is looked up with this exact key, so it must match the key used when the
         // device was paired.
-        bpMac = (String) deviceSet.getAllPairInfo()
+        bpMac = deviceSet.getAllPairInfo()
                 .get("\u8840\u58d3\u6a5f HEM-9200T");
         // The device, characteristic and connection are prepared only when a MAC is paired; with
         // an empty MAC they stay null.
