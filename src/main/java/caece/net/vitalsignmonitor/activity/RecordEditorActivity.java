@@ -76,13 +76,12 @@ public class RecordEditorActivity extends AppCompatActivity {
         pr = (EditText) findViewById(R.id.pr);
         pr.setSelectAllOnFocus(true);
         // The task runs once, 200 ms later, on the Timer's own thread, and then ends that thread.
-        // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
-                inputMethodManager.toggleSoftInput(0, 2);
+                inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 timer.cancel();
             }
         }, 200);

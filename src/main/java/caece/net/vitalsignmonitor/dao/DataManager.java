@@ -1151,7 +1151,7 @@ public class DataManager {
             DataOutputStream wr = new DataOutputStream( conn.getOutputStream());
             wr.write(postData);
             wr.close();
-            if(conn.getResponseCode()==200){
+            if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
                 Log.d(TAG,"userAuthorization conn.code= 200");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String response = reader.readLine();

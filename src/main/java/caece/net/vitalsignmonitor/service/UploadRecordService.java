@@ -148,7 +148,7 @@ public class UploadRecordService extends Service {
 							}
 							in.close();
 							conn.disconnect();
-							if (statusCode == 200) {
+							if (statusCode == HttpURLConnection.HTTP_OK) {
 								Log.d(TAG, "ResponseCode return=" + response);
 								saveResult(response.toString());
 							}

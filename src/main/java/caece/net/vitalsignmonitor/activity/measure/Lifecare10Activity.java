@@ -571,7 +571,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean requestRuntimePermissions(String[] requestPermissions) {
         AppLog.dMethodIn();
 

@@ -195,12 +195,12 @@ public class BTScanActivity extends AppCompatActivity implements BleScanFragment
      * @param requiredPermissions Runtime パーミッション
      * @return true: Runtime 権限要求完了 <br><br> false: Runtime 権限要求失敗または不要
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean requestRuntimePermissions(String[] requiredPermissions) {
         AppLog.dMethodIn();
 
         // Below API 23 permissions are granted at install time, so there is nothing to request.
-        if (23 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.M > Build.VERSION.SDK_INT) {
             AppLog.i("Unsupported runtime permissions.");
             return false;
         }

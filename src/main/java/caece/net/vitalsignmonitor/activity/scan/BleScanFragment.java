@@ -222,37 +222,37 @@ public class BleScanFragment extends Fragment implements BleScanAdapter.OnRecycl
         // Reasons not listed fall to the generic message; every reason still reaches the listener
         // below.
         switch (bleScanException.getReason()) {
-            case 1:
+            case BleScanException.BLUETOOTH_DISABLED:
                 Toast.makeText(context, "Enable bluetooth and try again", Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                 Toast.makeText(context, "Bluetooth is not available", Toast.LENGTH_SHORT).show();
                 break;
-            case 3:
+            case BleScanException.LOCATION_PERMISSION_MISSING:
                 Toast.makeText(context,
                         "On Android 6.0 location permission is required. Implement Runtime Permissions",
                         Toast.LENGTH_SHORT).show();
                 break;
-            case 4:
+            case BleScanException.LOCATION_SERVICES_DISABLED:
                 Toast.makeText(context, "Location services needs to be enabled on Android 6.0",
                         Toast.LENGTH_SHORT).show();
                 break;
-            case 5:
+            case BleScanException.SCAN_FAILED_ALREADY_STARTED:
                 Toast.makeText(context, "Scan with the same filters is already started",
                         Toast.LENGTH_SHORT).show();
                 break;
-            case 6:
+            case BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                 Toast.makeText(context, "Failed to register application for bluetooth scan",
                         Toast.LENGTH_SHORT).show();
                 break;
-            case 7:
+            case BleScanException.SCAN_FAILED_INTERNAL_ERROR:
                 Toast.makeText(context, "Scan failed due to internal error", Toast.LENGTH_SHORT).show();
                 break;
-            case 8:
+            case BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED:
                 Toast.makeText(context, "Scan with specified parameters is not supported",
                         Toast.LENGTH_SHORT).show();
                 break;
-            case 9:
+            case BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                 Toast.makeText(context, "Scan cannot start due to limited hardware resources",
                         Toast.LENGTH_SHORT).show();
                 break;

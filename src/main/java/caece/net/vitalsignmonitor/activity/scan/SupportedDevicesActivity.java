@@ -183,7 +183,7 @@ public class SupportedDevicesActivity extends AppCompatActivity implements Suppo
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 1 counts as a pairing. That is RESULT_FIRST_USER, not RESULT_OK (-1).
         // Cancel (0) and any other code leave the pairings unchanged.
-        if (1 == resultCode) {
+        if (BTScanActivity.RESPONSE_CODE_CONNECT == resultCode) {
             String mac = data.getStringExtra("extra_set_mac_address");
             mResultPosition = requestCode;
             DeviceSet deviceSet = SampleApplication.getDeviceSet(SupportedDevicesActivity.this);
