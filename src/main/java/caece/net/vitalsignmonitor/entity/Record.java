@@ -26,7 +26,8 @@ public class Record implements Serializable {
     double Temp;         // body temperature value
     byte Resp;           // Respiration value
     /**
-     * NIBP_Format_Date_Time and Resp have no column in the records table; detectionTime does.
+     * NIBP_Format_Date_Time is stored in the records table's detectionTime column, and Resp in its
+     * pr column.
      */
     String NIBP_Format_Date_Time;
     int uploadFlag;
