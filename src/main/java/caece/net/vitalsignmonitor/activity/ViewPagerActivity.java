@@ -242,7 +242,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 		et_Measurestaff.setKeyListener(null);
 		et_MedicalRecordNO.setKeyListener(null);
 
-		// --------SETP3 設定NumberPicker
+		// 設定NumberPicker
 
 		SharedPreferences sharedPreferences_Config = getSharedPreferences("Config", MODE_MULTI_PROCESS);
 		// 警訊
@@ -297,7 +297,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 		// Entries are "--" then 0..40; index 15 shows 14.
 		respPicker.setValue(15);
 
-		// --------SETP3 設定NumberPicker end
+		// 設定NumberPicker end
 
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null) {

@@ -746,8 +746,8 @@ public class DataManager {
                 item.put("SYS",SYS);
                 int DIA = record.getDia_value() < 0? record.getDia_value()+256: record.getDia_value();
                 item.put("DIA",DIA);
-                int RR  = record.getNIBP_PR() < 0? record.getNIBP_PR()+256: record.getNIBP_PR();
-                item.put("PR",RR);
+                int PR  = record.getNIBP_PR() < 0? record.getNIBP_PR()+256: record.getNIBP_PR();
+                item.put("PR",PR);
                 item.put("SPO2",record.getSPO2());
                 if(record.getTemp() > 100) {
                     item.put("TP", String.valueOf(record.getTemp()/10));

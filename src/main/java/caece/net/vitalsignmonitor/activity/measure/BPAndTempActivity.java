@@ -404,7 +404,7 @@ public class BPAndTempActivity extends RxAppCompatActivity {
             AppLog.bleInfo("Timestamp Data:" + dateData + " " + timeData);
         }
         //get pulserate
-        String powerData = "----";
+        String pulseRateData = "----";
         short pp = 0;
         if (hasPulseRate) {
             System.arraycopy(data, offset, tmp, 0, 2);
@@ -412,13 +412,13 @@ public class BPAndTempActivity extends RxAppCompatActivity {
             bb = ByteBuffer.wrap(tmp);
             bb.order(ByteOrder.LITTLE_ENDIAN);
             pp = bb.getShort();
-            powerData = Short.toString(pp);
-            AppLog.bleInfo("PulseRate Data:" + powerData);
+            pulseRateData = Short.toString(pp);
+            AppLog.bleInfo("PulseRate Data:" + pulseRateData);
         }
         // When the pulse rate flag is clear, 0 is stored.
         result.setPulseRate(pp);
         AppLog.d("Add history");
-        aggData = systolicValue + "," + diastolicValue + "," + meanApValue + "," + powerData + "," + String.format(Locale.US, "%1$02x", flags);
+        aggData = systolicValue + "," + diastolicValue + "," + meanApValue + "," + pulseRateData + "," + String.format(Locale.US, "%1$02x", flags);
 
         aggData = "## For aggregation ## ";
         AppLog.i(aggData + "," + systolicValue + "," + diastolicValue + "," + meanApValue);

@@ -60,7 +60,7 @@ public class PairedDevicesActivity extends AppCompatActivity {
     String textVitalSign;
 
     @BindString(R.string.tab_bloodsugar)
-    String textBP;
+    String textBloodSugar;
 
     @BindString(R.string.tab_weight)
     String textWeight;
@@ -96,15 +96,15 @@ public class PairedDevicesActivity extends AppCompatActivity {
         // these strings.
         adapter.addFrag(vsFragment, "Tab 1");
 
-        PairedDevicesItemFragment bsFragment = new PairedDevicesItemFragment();
+        PairedDevicesItemFragment weightFragment = new PairedDevicesItemFragment();
         Bundle bundle1 = new Bundle();
         bundle1.putSerializable(PairedDevicesItemFragment.TYPE, new ArrayList<>(
                 Arrays.asList(
                         SupportedDevice.Type.Weight
                 ))
         );
-        bsFragment.setArguments(bundle1);
-        adapter.addFrag(bsFragment, "Tab 2");
+        weightFragment.setArguments(bundle1);
+        adapter.addFrag(weightFragment, "Tab 2");
 
         PairedDevicesItemFragment bbFragment = new PairedDevicesItemFragment();
         Bundle bundle2 = new Bundle();
@@ -136,7 +136,7 @@ public class PairedDevicesActivity extends AppCompatActivity {
         ImageView tabTwoIcon = (ImageView)tabTwoView.findViewById(R.id.imageView);
         tabTwoIcon.setImageResource(R.drawable.ic_tab_bs);
         TextView tabTwoText = (TextView) tabTwoView.findViewById(R.id.groupTitle);
-        tabTwoText.setText(textBP);
+        tabTwoText.setText(textBloodSugar);
         tabs.getTabAt(TAB3_BB).setCustomView(tabTwoView);
 
         LinearLayout tabThreeView = (LinearLayout)  LayoutInflater.from(this).inflate(R.layout.tag_paied_devices_group, null);

@@ -51,7 +51,7 @@ public class PairedDevicesActivity_ViewBinding implements Unbinder {
     target.noPairModelName = res.getString(R.string.no_pair_model_name);
     target.noDevicePaired = res.getString(R.string.no_devices_paired);
     target.textVitalSign = res.getString(R.string.tab_vitalsign);
-    target.textBP = res.getString(R.string.tab_bloodsugar);
+    target.textBloodSugar = res.getString(R.string.tab_bloodsugar);
     target.textWeight = res.getString(R.string.tab_weight);
   }
 
