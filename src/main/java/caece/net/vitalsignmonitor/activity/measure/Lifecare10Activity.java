@@ -326,7 +326,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
                 .subscribe((socket) -> {
                     getSocketAndPrepareConnection(socket);
                 }, (error) -> {
-                    throwException(error);
+                    showError(error);
                 });
     }
 
@@ -339,13 +339,13 @@ public class Lifecare10Activity extends RxAppCompatActivity {
                     .subscribe((newData) -> {
                         processData(newData);
                     }, (error) -> {
-                        throwException(error);
+                        showError(error);
                     });
 
             vsBTConnection.send(VSDataPresenter.NegotiatePackage);
         } catch (Exception e) {
             e.printStackTrace();
-            throwException(e);
+            showError(e);
             try {
                 bluetoothSocket.close();
             } catch (IOException closeError) {
@@ -358,7 +358,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
         presenter.processData(newData);
     }
 
-    void throwException(Throwable error) {
+    void showError(Throwable error) {
         AppLog.e("Subscribe but error: " + error.toString());
         Snackbar.make(findViewById(R.id.vital_sign_main), "Subscribe but error: " + error.toString(), Snackbar.LENGTH_SHORT).show();
     }
@@ -466,7 +466,7 @@ public class Lifecare10Activity extends RxAppCompatActivity {
 
     private void onSaveFailure(Throwable error) {
         lockDBid.release();
-        runOnUiThread(() -> throwException(error));
+        runOnUiThread(() -> showError(error));
     }
 
     @Override
